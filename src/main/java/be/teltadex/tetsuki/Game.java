@@ -83,6 +83,7 @@ public class Game extends NativeObject {
 	protected native long getLongBlackTimer();
 	protected native long getLongConversation();
 	public native int getLastMoveNr(boolean mainMovesOnly);
+	public native int getNrOfMovesAfterCurrentMove(boolean mainMovesOnly);
 
 	public native void Wind(int steps, boolean include);
 	/**

@@ -109,6 +109,8 @@ public class Server extends NativeObject {
 
 	public native String getMyID();
 
+	public native int getMyGameID();
+
 	public native String[] getFriends();
 	
 	public native boolean isMyFriend(String ID);
