@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helpers: points the saved preferences at a server on this machine and starts the app.
@@ -31,11 +37,84 @@ class AppTest {
         Preferences.save();
     }
 
+    static ActivityController<Main> controller;
+
+    /** Starts Main with a saved login (none: a guest); ends the one of an earlier test first. */
+    static Main startMain(int port, String login, String password) {
+        finish();
+        savePreferences(port, login, password);
+        controller = Robolectric.buildActivity(Main.class).setup();
+        pump(2500);
+        return controller.get();
+    }
+
+    /** Destroys the started Main, which disconnects it; call it at the end of each test. */
+    static void finish() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        controller = null;
+    }
+
     static Main startMain(int port) {
-        savePreferences(port, "", "");
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        pump(1000);
-        return main;
+        return startMain(port, "", "");
+    }
+
+    /** Starts the stand-in IGS server (stubs/IgsServer.java) on a free loopback port. */
+    static Process startServer(String... args) throws Exception {
+        return startServer(0, args);
+    }
+
+    static Process startServer(int port, String... args) throws Exception {
+        String[] command = new String[args.length + 3];
+        command[0] = "java";
+        command[1] = "stubs/IgsServer.java";
+        command[2] = String.valueOf(port);
+        System.arraycopy(args, 0, command, 3, args.length);
+        Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        serverPort = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        return server;
+    }
+
+    static int serverPort;
+
+    /** A guest in client mode on the stand-in, to see what the server holds. */
+    static class RawClient implements AutoCloseable {
+        final Socket socket;
+        final BufferedReader in;
+        final OutputStream out;
+
+        RawClient(String name, String password) throws Exception {
+            socket = new Socket("127.0.0.1", serverPort);
+            socket.setSoTimeout(5000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            out = socket.getOutputStream();
+            send(name);
+            if (password != null)
+                send(password);
+            send("toggle client true");
+            while (!in.readLine().contains("Set client to be True."))
+                ;
+            in.readLine(); // its prompt
+        }
+
+        void send(String line) throws Exception {
+            out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+        }
+
+        /** Sends a command and returns the lines up to its idle prompt. */
+        String command(String line) throws Exception {
+            send(line);
+            StringBuilder b = new StringBuilder();
+            for (String l = in.readLine(); !l.endsWith("1 5"); l = in.readLine())
+                b.append(l).append('\n');
+            return b.toString();
+        }
+
+        public void close() throws Exception {
+            socket.close();
+        }
     }
 
     /** Runs the main looper for about ms milliseconds while real sockets work. */
@@ -43,7 +122,7 @@ class AppTest {
         for (int t = 0; t < ms; t += 250) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

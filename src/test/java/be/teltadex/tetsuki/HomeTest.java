@@ -9,12 +9,18 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    @After
+    public void finish() {
+        AppTest.finish();
+    }
+
     @Test
     public void startShowsTheRowsAndTheDisconnectedHeader() {
         Main main = AppTest.startMain(AppTest.CLOSED_PORT);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -20,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way a person would, under Robolectric (its host): points the saved
- * preferences at the IGS server on 127.0.0.1 (port: -Dport, default 6969), launches Main, runs its
+ * preferences at the IGS server on 127.0.0.1 (port: -Dport, default 6969), starting the stand-in
+ * server there when none runs (with the -Dlogin/-Dpassword account), launches Main, runs its
  * looper for a few seconds, prints the home header and saves a screenshot to target/start.png.
  * Not part of the test suite; the README's start command runs it.
  */
@@ -29,8 +32,16 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        AppTest.savePreferences(Integer.getInteger("port", 6969), System.getProperty("login", ""),
-                System.getProperty("password", ""));
+        int port = Integer.getInteger("port", 6969);
+        String login = System.getProperty("login", ""), password = System.getProperty("password", "");
+        Process server = null;
+        try (Socket probe = new Socket("127.0.0.1", port)) {
+            System.out.println("Server: running on port " + port);
+        } catch (IOException none) {
+            server = login.isEmpty() ? AppTest.startServer(port) : AppTest.startServer(port, "--user", login + ":" + password);
+            System.out.println("Server: started the stand-in on port " + port);
+        }
+        AppTest.savePreferences(port, login, password);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -49,5 +60,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        if (server != null)
+            server.destroy();
     }
 }
