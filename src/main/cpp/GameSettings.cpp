@@ -18,15 +18,6 @@ template <class T> const T& get(JNIEnv* env, jobject o)
   return p ? *p : none;
 }
 
-// Replaces the first %d (or %1$d) of a resource string.
-std::string format(std::string s, int n)
-{
-  size_t i = s.find("%d"), len = 2;
-  if (i == std::string::npos)
-    i = s.find("%1$d"), len = 4;
-  return i == std::string::npos ? s : s.replace(i, len, std::to_string(n));
-}
-
 bool timeless(const GameTimeSettings& t) { return t.system == GameTimeSettings::Absolute && t.initialTime == 0; }
 }
 

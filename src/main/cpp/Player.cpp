@@ -25,15 +25,6 @@ std::string danName(int n)
   return n <= 10 ? danNames[n] : danNames[10] + plus;
 }
 
-// Replaces the first %d (or %1$d) of a resource string.
-std::string format(std::string s, int n)
-{
-  size_t i = s.find("%d"), len = 2;
-  if (i == std::string::npos)
-    i = s.find("%1$d"), len = 4;
-  return i == std::string::npos ? s : s.replace(i, len, std::to_string(n));
-}
-
 // full: the long form of player details; otherwise the form of list columns.
 std::string nameForSection(int s, bool full)
 {

@@ -181,6 +181,15 @@ std::string encodeText(const std::string& utf8, int encoding)
   return encoding == 3 ? utf8 : convert(utf8, charsetOf(encoding), "UTF-8");
 }
 
+// Replaces the first %d (or %1$d) of a resource string.
+std::string format(std::string s, int n)
+{
+  size_t i = s.find("%d"), len = 2;
+  if (i == std::string::npos)
+    i = s.find("%1$d"), len = 4;
+  return i == std::string::npos ? s : s.replace(i, len, std::to_string(n));
+}
+
 // ---- positions and points ----
 
 static jfieldID intField(JNIEnv* env, jobject obj, const char* name)
