@@ -135,5 +135,11 @@ private:
 // SGF (Sgf.cpp). readSgf gives null when the text holds no game tree; the game is at its end.
 Game* readSgf(const std::string& text, bool* readOnly);
 std::string writeSgf(const Game& g, const std::string& title, const std::string& date, bool readOnly);
+// UGF (Ugf.cpp). readUgf gives null unless the text is a plain UGF record (it begins with
+// [Header]); a [Remote] section fills hints. The game is at its end.
+Game* readUgf(const std::string& text, ObserveHints& hints);
+// A record's text in UTF-8: as it is when valid UTF-8, else decoded from the charset that it names
+// (SGF CA, UGF Lang), else from fallback (an encoding of decodeText).
+std::string recordText(const std::string& raw, const std::string& charset, int fallback);
 bool readFile(const std::string& path, std::string& text);
 bool writeFile(const std::string& path, const std::string& text);

@@ -335,6 +335,14 @@ jlong JNI(Server, longObservePlayer)(JNIEnv* env, jobject obj, jstring id)
   return jptr(m);
 }
 
+// A copy: nobody owns the hints (contract §11).
+void JNI(Server, addLongObserveHints)(JNIEnv* env, jobject obj, jlong hints)
+{
+  Server* s = self<Server>(env, obj);
+  if (s && hints)
+    s->observeHints = *ptr<ObserveHints>(hints);
+}
+
 jstring JNI(Server, getMyID)(JNIEnv* env, jobject obj)
 {
   Server* s = self<Server>(env, obj);

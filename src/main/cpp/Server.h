@@ -101,6 +101,7 @@ struct Server
   std::vector<Event> events;       // messages and invitations, oldest first
   Invitation* openSeek = nullptr;  // my seek while it waits
   std::set<Messenger*> collectors; // notified when events change
+  ObserveHints observeHints;       // the last that addObserveHints copied
 
   void connect(JNIEnv* env, const std::string& host, int port);
   void disconnect(JNIEnv* env, bool voluntarily);

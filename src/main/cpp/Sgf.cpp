@@ -302,13 +302,22 @@ struct Writer
 };
 }
 
-Game* readSgf(const std::string& text, bool* readOnly)
+// A truncated file keeps what was read.
+static void parse(const std::string& text, SgfNode& top)
+{
+  Parser parser{text, text.find('(')};
+  if (parser.i != std::string::npos)
+    parser.tree(top);
+}
+
+// CA names the charset; FF[4]'s default is ISO-8859-1.
+Game* readSgf(const std::string& raw, bool* readOnly)
 {
   SgfNode top;
-  Parser parser{text, text.find('(')};
-  if (parser.i == std::string::npos)
-    return nullptr;
-  parser.tree(top);  // a truncated file keeps what was read
+  parse(raw, top);
+  std::string text = recordText(raw, top.children.empty() ? "" : top.children[0].value("CA"), 1);
+  if (text != raw)
+    parse(text, top = SgfNode());
   if (top.children.empty())
     return nullptr;
   const SgfNode& r = top.children[0];
@@ -345,6 +354,13 @@ Game* readSgf(const std::string& text, bool* readOnly)
     n = n->add(std::move(m));
   }
   reader.children(r, n);
+  if (g->mainEnd()->kind != Node::End && !r.value("RE").empty())  // files from elsewhere: no XR
+  {
+    std::unique_ptr<Node> end(new Node());
+    end->kind = Node::End;
+    readResult(r.value("RE"), *end);
+    g->mainEnd()->add(std::move(end));
+  }
   g->setCurrent(g->mainEnd());
   return g;
 }

@@ -124,6 +124,13 @@ struct Quote
   int variationMove = -1, variationIndex = -1;  // a commentary variation, when >= 0
 };
 
+// A live game that an opened record points at (ObserveHints.java, Server.addObserveHints).
+struct ObserveHints
+{
+  std::string host, playerID;
+  int port = 0;
+};
+
 struct Conversation
 {
   std::vector<Quote*> quotes;  // never freed before the owner
