@@ -107,19 +107,7 @@ std::string recordText(const std::string& raw, const std::string& charset, int f
   c.erase(std::remove_if(c.begin(), c.end(), [](char k) { return k == '-' || k == '_'; }), c.end());
   int e = c == "SJIS" || c == "SHIFTJIS" || c == "CP932" || c == "WINDOWS31J" ? 0
     : c == "ISO88591" || c == "LATIN1" ? 1 : c == "ISO88592" || c == "LATIN2" ? 2 : fallback;
-  std::string text = decodeText(raw, e);
-  if (e != 0)
-    return text;
-  // Shift_JIS reads the single bytes \ and ~ as yen sign and overline; these files mean \ and ~.
-  std::string out;
-  for (size_t i = 0; i < text.size(); i++)
-    if (text.compare(i, 2, "\u00A5") == 0)
-      out += '\\', i++;
-    else if (text.compare(i, 3, "\u203E") == 0)
-      out += '~', i += 2;
-    else
-      out += text[i];
-  return out;
+  return decodeText(raw, e);
 }
 
 Game* readUgf(const std::string& raw, ObserveHints& hints)

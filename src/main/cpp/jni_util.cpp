@@ -138,7 +138,7 @@ static const char* charsetOf(int encoding)
 {
   switch (encoding)
   {
-    case 0: return "SHIFT_JIS";
+    case 0: return "CP932";  // Shift_JIS as Windows writes it: \ and ~ stay ASCII
     case 1: return "ISO-8859-1";
     case 2: return "ISO-8859-2";
     default: return "UTF-8";
