@@ -1,16 +1,20 @@
 /*
- * IgsServer: a plain stand-in IGS server for this project's tests and start. It is not a game
- * server: it speaks the client-mode subset of the IGS protocol that the client uses (see
- * notes/igs-protocol.md), with real state and no canned answers, on loopback (127.0.0.1) only.
+ * IgsServer: a plain stand-in IGS server for this project's tests and start. It is not the real
+ * game server: it speaks the client-mode subset of the IGS protocol that the client uses (see
+ * notes/igs-protocol.md), with real state and no canned answers, on loopback (127.0.0.1) only;
+ * games are played between the clients connected to it.
  *
  * Run (JDK 17, no build):  java stubs/IgsServer.java [port] [accounts-file] [--user name:password]...
+ *   [--minute seconds]
  *   port defaults to 6969 (0 picks a free one); the bound port is printed on stdout.
  *   accounts-file: one account a line, "name password [rank [wins losses [country]]]";
  *   --user takes the same fields separated by ':'. Changed passwords are written back to the file.
  *
  * Commands: toggle, who, user, userlist, stats, room, join, info, password, ayt, id, login, quit,
- * exit. Text passes through as raw bytes (room names are Shift-JIS). Users with quiet off get
- * "21 {name [rank] has connected.}" and "21 {name has disconnected}".
+ * exit, match, games, observe, unobserve, moves, kibitz, say, handicap, pass, resign, done, and a
+ * point (a move, or a dead group while scoring). Text passes through as raw bytes (room names are
+ * Shift-JIS). Users with quiet off get "21 {name [rank] has connected.}" and
+ * "21 {name has disconnected}".
  *
  * Where the notes leave things open, this server settles them so:
  * - Login: "Login: " / "Password: " have no newline (so they run into the next line), and
@@ -29,8 +33,30 @@
  * - "info <text>" answers "9 Info set to: <text>"; "password <old> <new>" answers
  *   "9 Password changed." or "5 Incorrect old password." (guests: "5 Guests cannot change ...").
  * - Unknown commands: "5 <cmd>: Unknown command."; unknown toggles "5 Unknown toggle: <name>.".
- * Games (match/observe/moves/say/...) come with later issues: they set User.playing/observing,
- * which the prompt state, the lists and stats already read, and add cases to Conn.command.
+ * - Games: "match <name> [B|W] [size] [minutes] [byo-yomi minutes]" (defaults B 19 90 10; B|W is
+ *   the sender's colour) offers a classic match; the same command with the other colour and the
+ *   same numbers accepts it and creates game 1, 2, ... Byo-yomi is Canadian, 25 stones a period;
+ *   "0 0" is untimed. "--minute <seconds>" sets how long a clock minute lasts (60 by default), so
+ *   tests can run out of time quickly. Komi is 6.5, or 0.5 after "handicap <n>" (Black's move 0,
+ *   on the standard points of notes §13). Illegal moves (occupied, suicide, simple ko) get
+ *   "5 Illegal move."; out of turn "5 It isn't your turn.". Two passes in a row (as in the
+ *   client's rules; the notes cite three from one source) start scoring;
+ *   a player removes a dead group by sending one of its points (which also cancels both dones),
+ *   and when both have typed "done" the count is Japanese: territory (empty regions bordered by
+ *   one colour only) + prisoners (dead stones included) + komi.
+ * - Moves, scoring and results go to both players and to the observers: header, move line and a
+ *   prompt. Results: players get "9 <name> has resigned the game." / "9 <name> has run out of
+ *   time." / the 22 block, the 20 line and "9 game completed.", then "9 Removed game file <w>-<b>
+ *   from database.";
+ *   observers get "9 {Game <n>: <w> vs <b> : White resigns.}", "... : Black forfeits on time.}",
+ *   the 22 block and "... : W 61.5 B 55.0}", or "... has adjourned.}" when a player leaves. In the
+ *   22 header lines the T|F field is always T.
+ * - "observe <n>" toggles; "unobserve [<n>]"; "moves <n>"; "games [<n>]" (an unknown number gives
+ *   the header alone); unknown games "5 There is no such game.". "kibitz [<n>] <text>" goes to the
+ *   game's observers except the sender (the sender only gets the prompt); without a number it is
+ *   the last game the sender observes. "say <text>" goes to the opponent: "51 Say in game <n>", a
+ *   blank line, "19 *<name>*: <text>". A user observes several games; who/user/stats show the
+ *   last one observed.
  */
 
 import java.io.*;
@@ -52,12 +78,17 @@ public class IgsServer {
             new Room(1, "FREE GAME ROOM", "\u81ea\u7531\u5bfe\u5c40\u5ba4"),
             new Room(2, "TOURNAMENT ROOM", "\u5927\u4f1a\u5ba4"),
             new Room(3, "TEACHING GAME ROOM", "\u6307\u5c0e\u7881\u5ba4"));
+    static final String COLUMNS = "ABCDEFGHJKLMNOPQRST"; // board columns, I skipped
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 
     static final Object LOCK = new Object(); // guards everything below and all users' state
     static final Map<String, User> users = new TreeMap<>(); // by lower-case name: accounts and online guests
     static final Random random = new Random();
     static Path accountsFile;
+    static final Map<Integer, GoGame> games = new TreeMap<>(); // games in progress, by number
+    static final List<Offer> offers = new ArrayList<>(); // match offers waiting for an answer
+    static int nextGame = 1;
+    static long minute = 60000; // ms in a clock minute
     static final long started = System.currentTimeMillis();
 
     static class User {
@@ -68,7 +99,8 @@ public class IgsServer {
         int wins, losses;
         final Map<String, Boolean> toggles = new HashMap<>();
         Conn conn; // null while offline
-        int room, playing = -1, observing = -1;
+        int room, playing = -1, observing = -1; // observing: the last game observed
+        final Set<Integer> observed = new LinkedHashSet<>();
         long lastCommand = System.currentTimeMillis(), lastAccess = started, registered = started;
 
         User(String name, String password) {
@@ -82,9 +114,15 @@ public class IgsServer {
             return toggles.get(toggle);
         }
 
-        // Prompt state: 5 idle, 6 playing, 8 observing.
+        // Prompt state: 5 idle, 6 playing, 7 scoring, 8 observing.
         int state() {
-            return playing >= 0 ? 6 : observing >= 0 ? 8 : 5;
+            return playing >= 0 ? (games.get(playing).scoring ? 7 : 6) : observing >= 0 ? 8 : 5;
+        }
+
+        void updateObserving() {
+            observing = -1;
+            for (int id : observed)
+                observing = id;
         }
 
         String rankSuffix(User viewer) {
@@ -108,11 +146,226 @@ public class IgsServer {
         }
     }
 
+    // A match offer; color is the sender's ("B" or "W").
+    static class Offer {
+        final User from, to;
+        final String color;
+        final int size, main, byo;
+
+        Offer(User from, User to, String color, int size, int main, int byo) {
+            this.from = from;
+            this.to = to;
+            this.color = color;
+            this.size = size;
+            this.main = main;
+            this.byo = byo;
+        }
+
+        String describe() {
+            return String.format("%s wants %s on a %dx%d in %d mins (%d byoyomi).", from.name,
+                    color.equals("B") ? "Black" : "White", size, size, main, byo);
+        }
+    }
+
+    // A game between two online users: the board, the moves as sent, the clocks and the observers.
+    static class GoGame {
+        final int id, size;
+        final User white, black;
+        final int[] board; // 1 black, -1 white, 0 empty; point = row * size + column, row 0 at the bottom
+        final List<String> moves = new ArrayList<>(); // move lines, without their code
+        final int[] prisoners = new int[2]; // stones captured by black [0] and white [1]
+        final long[] left = new long[2]; // ms on the clocks of black [0] and white [1]
+        final int[] stones = {-1, -1}; // stones still due in the byo-yomi period, -1 in main time
+        final long byo; // ms of a byo-yomi period
+        final boolean timed;
+        final Set<User> observers = new LinkedHashSet<>();
+        final Set<Integer> dead = new HashSet<>();
+        final boolean[] done = new boolean[2];
+        float komi = 6.5f;
+        int toMove = 1, passes, ko = -1, handicap;
+        boolean scoring;
+        long turnStart = System.currentTimeMillis();
+
+        GoGame(int id, User white, User black, int size, int main, int byo) {
+            this.id = id;
+            this.white = white;
+            this.black = black;
+            this.size = size;
+            board = new int[size * size];
+            this.byo = byo * minute;
+            timed = main > 0 || byo > 0;
+            for (int i = 0; i < 2; i++) {
+                left[i] = main > 0 ? main * minute : this.byo;
+                stones[i] = main > 0 ? -1 : 25;
+            }
+        }
+
+        static int side(int color) {
+            return color == 1 ? 0 : 1;
+        }
+
+        int color(User u) {
+            return u == black ? 1 : -1;
+        }
+
+        String point(int p) {
+            return COLUMNS.charAt(p % size) + "" + (p / size + 1);
+        }
+
+        // -1 unless s is a point of this board.
+        int parse(String s) {
+            int column = s.isEmpty() ? -1 : COLUMNS.indexOf(Character.toUpperCase(s.charAt(0)));
+            if (column < 0 || column >= size || !s.substring(1).matches("\\d{1,2}"))
+                return -1;
+            int row = Integer.parseInt(s.substring(1)) - 1;
+            return row >= 0 && row < size ? row * size + column : -1;
+        }
+
+        List<Integer> neighbours(int p) {
+            List<Integer> n = new ArrayList<>();
+            if (p % size > 0) n.add(p - 1);
+            if (p % size < size - 1) n.add(p + 1);
+            if (p >= size) n.add(p - size);
+            if (p < size * (size - 1)) n.add(p + size);
+            return n;
+        }
+
+        // The points connected to p that hold what p holds on b.
+        Set<Integer> group(int[] b, int p) {
+            Set<Integer> g = new LinkedHashSet<>(List.of(p));
+            for (Deque<Integer> todo = new ArrayDeque<>(g); !todo.isEmpty(); )
+                for (int n : neighbours(todo.pop()))
+                    if (b[n] == b[p] && g.add(n))
+                        todo.push(n);
+            return g;
+        }
+
+        int liberties(Set<Integer> chain) {
+            Set<Integer> l = new HashSet<>();
+            for (int p : chain)
+                for (int n : neighbours(p))
+                    if (board[n] == 0)
+                        l.add(n);
+            return l.size();
+        }
+
+        // Places a stone and takes the captures; returns them (" D5 E5"), or null when illegal.
+        String play(int color, int p) {
+            if (board[p] != 0 || p == ko)
+                return null;
+            board[p] = color;
+            List<Integer> captured = new ArrayList<>();
+            for (int n : neighbours(p))
+                if (board[n] == -color && liberties(group(board, n)) == 0)
+                    for (int c : group(board, n)) {
+                        board[c] = 0;
+                        captured.add(c);
+                    }
+            Set<Integer> own = group(board, p);
+            if (liberties(own) == 0) {
+                board[p] = 0;
+                return null;
+            }
+            ko = captured.size() == 1 && own.size() == 1 && liberties(own) == 1 ? captured.get(0) : -1;
+            prisoners[side(color)] += captured.size();
+            StringBuilder s = new StringBuilder();
+            for (int c : captured)
+                s.append(' ').append(point(c));
+            return s.toString();
+        }
+
+        // The standard handicap points (notes §13), for any size.
+        List<Integer> handicapPoints(int n) {
+            int d = size >= 13 ? 3 : 2, far = size - 1 - d, m = size / 2;
+            List<int[]> v = new ArrayList<>(List.of(new int[] {far, far}, new int[] {d, d}, new int[] {d, far}, new int[] {far, d}));
+            v = new ArrayList<>(v.subList(0, Math.min(n, 4)));
+            if (n >= 6)
+                v.addAll(List.of(new int[] {m, d}, new int[] {m, far}));
+            if (n >= 8)
+                v.addAll(List.of(new int[] {far, m}, new int[] {d, m}));
+            if (n >= 5 && n % 2 == 1)
+                v.add(new int[] {m, m});
+            List<Integer> points = new ArrayList<>();
+            for (int[] rc : v)
+                points.add(rc[0] * size + rc[1]);
+            return points;
+        }
+
+        // Counts the time of the side to move up to now; false once it has run out.
+        boolean settle(long now) {
+            int i = side(toMove);
+            left[i] -= now - turnStart;
+            turnStart = now;
+            if (left[i] <= 0 && stones[i] < 0 && byo > 0) {
+                left[i] += byo;
+                stones[i] = 25;
+            }
+            return !timed || left[i] > 0;
+        }
+
+        String clock(int i) {
+            return prisoners[i] + " " + (timed ? Math.max(0, left[i] / 1000) : 0) + " " + (timed ? stones[i] : -1);
+        }
+
+        String header() {
+            return "15 Game " + id + " I: " + white.name + " (" + clock(1) + ") vs " + black.name + " (" + clock(0) + ")";
+        }
+
+        String title() {
+            return "{Game " + id + ": " + white.name + " vs " + black.name;
+        }
+    }
+
+    // Lines ("<code> <text>", or "" for a blank line) to a user, then the prompt unless the user is
+    // the actor, whose command prints it.
+    static void send(User to, User actor, List<String> lines) {
+        if (to.conn == null)
+            return;
+        for (String l : lines)
+            if (l.isEmpty())
+                to.conn.raw("\r\n");
+            else
+                to.conn.line(Integer.parseInt(l.substring(0, l.indexOf(' '))), l.substring(l.indexOf(' ') + 1));
+        if (to != actor)
+            to.conn.prompt();
+    }
+
+    static void toGame(GoGame g, User actor, List<String> players, List<String> observers) {
+        send(g.white, actor, players);
+        send(g.black, actor, players);
+        for (User o : new ArrayList<>(g.observers))
+            send(o, actor, observers);
+    }
+
+    // The game is over: nobody plays or observes it any more.
+    static void end(GoGame g, User actor, List<String> players, List<String> observers) {
+        games.remove(g.id);
+        g.white.playing = g.black.playing = -1;
+        for (User o : g.observers) {
+            o.observed.remove(g.id);
+            o.updateObserving();
+        }
+        toGame(g, actor, players, observers);
+    }
+
+    static String removed(GoGame g) {
+        return "9 Removed game file " + g.white.name + "-" + g.black.name + " from database.";
+    }
+
+    static void timeout(GoGame g) {
+        User loser = g.toMove == 1 ? g.black : g.white;
+        end(g, null, List.of("9 " + loser.name + " has run out of time.", removed(g)),
+                List.of("9 " + g.title() + " : " + (loser == g.white ? "White" : "Black") + " forfeits on time.}"));
+    }
+
     public static void main(String[] args) throws IOException {
         int port = 6969;
+        Locale.setDefault(Locale.ROOT);
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--user") && i + 1 < args.length)
                 addAccount(args[++i].split(":"), false);
+            else if (args[i].equals("--minute") && i + 1 < args.length)
+                minute = (long) (Double.parseDouble(args[++i]) * 1000);
             else if (args[i].matches("\\d+"))
                 port = Integer.parseInt(args[i]);
             else {
@@ -125,6 +378,22 @@ public class IgsServer {
         }
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("IgsServer listening on 127.0.0.1:" + server.getLocalPort());
+        Thread clocks = new Thread(() -> {
+            for (;;) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (LOCK) {
+                    for (GoGame g : new ArrayList<>(games.values()))
+                        if (g.timed && !g.scoring && !g.settle(System.currentTimeMillis()))
+                            timeout(g);
+                }
+            }
+        });
+        clocks.setDaemon(true);
+        clocks.start();
         for (;;)
             new Thread(new Conn(server.accept())).start();
     }
@@ -340,6 +609,15 @@ public class IgsServer {
                 return;
             client = u.on("client");
             changeRoom(u, 0);
+            if (u.playing >= 0) {
+                GoGame g = games.get(u.playing);
+                List<String> adjourned = List.of("9 " + g.title() + " has adjourned.}");
+                end(g, u, adjourned, adjourned);
+            }
+            for (int id : u.observed)
+                games.get(id).observers.remove(u);
+            u.observed.clear();
+            u.updateObserving();
             u.conn = null;
             u.lastAccess = System.currentTimeMillis();
             if (u.password == null)
@@ -402,6 +680,63 @@ public class IgsServer {
                 case "password":
                     password(u, words);
                     break;
+                case "match":
+                    match(u, words);
+                    break;
+                case "games":
+                    line(7, "[##]  white name [ rk ]      black name [ rk ] (Move size H Komi BY FR) (###)");
+                    for (GoGame g : games.values())
+                        if (arg.isEmpty() || arg.equals(String.valueOf(g.id)))
+                            line(7, String.format("[%2d] %11s [%3s%s] vs. %11s [%3s%s] (%3d %4d %2d %4.1f %2d %2s) (%3d)",
+                                    g.id, g.white.name, g.white.rank, g.white.rankSuffix(u), g.black.name, g.black.rank,
+                                    g.black.rankSuffix(u), g.moves.size(), g.size, g.handicap, g.komi, g.byo / minute, "I",
+                                    g.observers.size()));
+                    break;
+                case "observe":
+                case "moves":
+                    GoGame game = arg.matches("\\d+") ? games.get(Integer.parseInt(arg)) : null;
+                    if (game == null)
+                        line(5, "There is no such game.");
+                    else if (words[0].equalsIgnoreCase("moves"))
+                        moves(game, game.moves);
+                    else
+                        observe(u, game);
+                    break;
+                case "unobserve":
+                    for (int id : new ArrayList<>(u.observed))
+                        if (arg.isEmpty() || arg.equals(String.valueOf(id))) {
+                            games.get(id).observers.remove(u);
+                            u.observed.remove(id);
+                            line(9, "Removing game " + id + " from observation list.");
+                        }
+                    u.updateObserving();
+                    break;
+                case "kibitz":
+                    kibitz(u, words, arg);
+                    break;
+                case "say":
+                    if (u.playing < 0)
+                        line(5, "You are not playing a game.");
+                    else {
+                        GoGame g = games.get(u.playing);
+                        send(u == g.white ? g.black : g.white, u, List.of("51 Say in game " + g.id, "", "19 *" + u.name + "*: " + arg));
+                    }
+                    break;
+                case "handicap":
+                    handicap(u, arg);
+                    break;
+                case "resign":
+                    if (u.playing < 0)
+                        line(5, "You are not playing a game.");
+                    else {
+                        GoGame g = games.get(u.playing);
+                        end(g, u, List.of("9 " + u.name + " has resigned the game.", removed(g)),
+                                List.of("9 " + g.title() + " : " + (u == g.white ? "White" : "Black") + " resigns.}"));
+                    }
+                    break;
+                case "done":
+                    done(u);
+                    break;
                 case "login":
                 case "quit":
                 case "exit":
@@ -409,9 +744,217 @@ public class IgsServer {
                     logout();
                     return;
                 default:
-                    line(5, words[0] + ": Unknown command.");
+                    if (u.playing >= 0 && (words[0].equalsIgnoreCase("pass") || games.get(u.playing).parse(words[0]) >= 0))
+                        move(u, games.get(u.playing), words[0]);
+                    else
+                        line(5, words[0] + ": Unknown command.");
             }
             prompt();
+        }
+
+        void moves(GoGame g, List<String> moves) {
+            line(15, g.header().substring(3));
+            for (String m : moves)
+                line(15, m);
+        }
+
+        void observe(User u, GoGame g) {
+            if (u.playing == g.id)
+                line(5, "You cannot observe a game that you are playing.");
+            else if (g.observers.remove(u)) {
+                u.observed.remove(g.id);
+                line(9, "Removing game " + g.id + " from observation list.");
+            } else {
+                g.observers.add(u);
+                u.observed.add(g.id);
+                line(9, "Adding game to observation list.");
+                moves(g, g.moves.isEmpty() ? List.of() : g.moves.subList(g.moves.size() - 1, g.moves.size()));
+            }
+            u.updateObserving();
+        }
+
+        void match(User u, String[] w) {
+            User opp = w.length > 1 ? users.get(w[1].toLowerCase()) : null;
+            Offer o;
+            try {
+                o = new Offer(u, opp, w.length > 2 ? w[2].toUpperCase() : "B", w.length > 3 ? Integer.parseInt(w[3]) : 19,
+                        w.length > 4 ? Integer.parseInt(w[4]) : 90, w.length > 5 ? Integer.parseInt(w[5]) : 10);
+            } catch (NumberFormatException e) {
+                o = null;
+            }
+            if (w.length < 2 || o == null || !o.color.matches("[BW]") || o.size < 5 || o.size > 19 || o.main < 0 || o.byo < 0)
+                line(5, "Use match <name> [B|W] [size] [minutes] [byo-yomi minutes].");
+            else if (opp == null || opp.conn == null)
+                line(5, w[1] + " is not logged on.");
+            else if (opp == u || !opp.on("open"))
+                line(5, "That player is currently not accepting matches.");
+            else if (opp.playing >= 0 || u.playing >= 0)
+                line(5, (u.playing >= 0 ? u : opp).name + " is currently involved in a match against someone else.");
+            else
+                offer(u, opp, o);
+        }
+
+        void offer(User u, User opp, Offer o) {
+            Offer theirs = null;
+            for (Offer x : offers)
+                if (x.from == opp && x.to == u)
+                    theirs = x;
+            offers.removeIf(x -> x.from == u && x.to == opp);
+            if (theirs != null && !theirs.color.equals(o.color) && theirs.size == o.size && theirs.main == o.main
+                    && theirs.byo == o.byo) {
+                offers.remove(theirs);
+                User black = o.color.equals("B") ? u : opp, white = black == u ? opp : u;
+                GoGame g = new GoGame(nextGame++, white, black, o.size, o.main, o.byo);
+                games.put(g.id, g);
+                white.playing = black.playing = g.id;
+                for (User p : List.of(white, black))
+                    send(p, u, List.of("9 Creating match [" + g.id + "] with " + (p == white ? black : white).name + ".",
+                            "9 Please use say to talk to your opponent -- help say.", g.header()));
+                return;
+            }
+            offers.add(o);
+            if (theirs != null) {
+                List<String> dispute = List.of("5 There is a dispute regarding your match:", "5   " + o.describe(), "5   " + theirs.describe());
+                send(u, u, dispute);
+                send(opp, u, dispute);
+                return;
+            }
+            String other = o.color.equals("B") ? "W" : "B";
+            line(9, String.format("Requesting match in %d min with %s as %s.", o.main, opp.name, other.equals("B") ? "Black" : "White"));
+            send(opp, u, List.of(String.format("9 Match[%dx%d] in %d minutes requested with %s as %s.", o.size, o.size, o.main,
+                    u.name, o.color.equals("B") ? "Black" : "White"),
+                    String.format("9 Use <match %s %s %d %d %d> or <decline %s> to respond.", u.name, other, o.size, o.main, o.byo, u.name),
+                    "2 \u0007"));
+        }
+
+        // A move (a point or "pass") of the player to move, or a dead group's point while scoring.
+        void move(User u, GoGame g, String what) {
+            int color = g.color(u), p = g.parse(what);
+            if (g.scoring) {
+                if (p < 0 || g.board[p] == 0) {
+                    line(5, "You cannot remove a liberty.");
+                    return;
+                }
+                Set<Integer> chain = g.group(g.board, p);
+                if (!g.dead.removeAll(chain))
+                    g.dead.addAll(chain);
+                g.done[0] = g.done[1] = false;
+                List<String> lines = List.of("9 Removing @ " + g.point(p), "49 Game " + g.id + " " + u.name + " is removing @ " + g.point(p));
+                send(g.white, u, lines);
+                send(g.black, u, lines);
+                return;
+            }
+            if (color != g.toMove) {
+                line(5, "It isn't your turn.");
+                return;
+            }
+            String captured = p < 0 ? "" : g.play(color, p);
+            if (captured == null) {
+                line(5, "Illegal move.");
+                return;
+            }
+            g.passes = p < 0 ? g.passes + 1 : 0;
+            if (p < 0)
+                g.ko = -1;
+            played(u, g, p < 0 ? "Pass" : g.point(p) + captured);
+        }
+
+        void handicap(User u, String arg) {
+            GoGame g = u.playing >= 0 ? games.get(u.playing) : null;
+            int n = arg.matches("\\d") ? Integer.parseInt(arg) : 0;
+            if (g == null || g.color(u) != 1 || !g.moves.isEmpty() || n < 2) {
+                line(5, "You cannot set a handicap now.");
+                return;
+            }
+            for (int p : g.handicapPoints(n))
+                g.board[p] = 1;
+            g.handicap = n;
+            g.komi = 0.5f;
+            played(u, g, "Handicap " + n);
+        }
+
+        // The move is on the board: the clocks, the move line to the game, and scoring after two passes.
+        void played(User u, GoGame g, String text) {
+            int color = g.color(u), i = GoGame.side(color);
+            if (!g.settle(System.currentTimeMillis())) {
+                timeout(g);
+                return;
+            }
+            if (g.stones[i] > 0 && --g.stones[i] == 0) {
+                g.stones[i] = 25;
+                g.left[i] = g.byo;
+            }
+            g.toMove = -color;
+            String move = String.format("%3d(%c): %s", g.moves.size(), color == 1 ? 'B' : 'W', text);
+            g.moves.add(move);
+            g.scoring = g.passes == 2;
+            List<String> lines = List.of(g.header(), "15 " + move);
+            List<String> players = new ArrayList<>(lines);
+            if (g.scoring)
+                players.add(0, "9 You can check your score with the score command, type 'done' when finished.");
+            toGame(g, u, players, lines);
+        }
+
+        void done(User u) {
+            GoGame g = u.playing >= 0 ? games.get(u.playing) : null;
+            if (g == null || !g.scoring) {
+                line(5, "You can type done only while scoring.");
+                return;
+            }
+            g.done[GoGame.side(g.color(u))] = true;
+            if (!g.done[0] || !g.done[1]) {
+                send(u == g.white ? g.black : g.white, u, List.of("9 " + u.name + " has typed done."));
+                return;
+            }
+            int[] b = g.board.clone();
+            float[] score = {g.prisoners[0], g.prisoners[1] + g.komi};
+            for (int p : g.dead) {
+                score[GoGame.side(-b[p])]++;
+                b[p] = 0;
+            }
+            char[] map = new char[b.length];
+            for (int p = 0; p < b.length; p++)
+                if (map[p] == 0) {
+                    Set<Integer> region = g.group(b, p);
+                    int border = 0;
+                    for (int q : region)
+                        for (int n : g.neighbours(q))
+                            border |= b[n] == 1 ? 1 : b[n] == -1 ? 2 : 0;
+                    char c = b[p] == 1 ? '0' : b[p] == -1 ? '1' : border == 1 ? '5' : border == 2 ? '4' : '3';
+                    if (b[p] == 0 && (border == 1 || border == 2))
+                        score[border - 1] += region.size();
+                    for (int q : region)
+                        map[q] = c;
+                }
+            List<String> block = new ArrayList<>();
+            for (User p : List.of(g.white, g.black))
+                block.add(String.format("22 %s %s %s T %.1f %d", p.name, (p.rank + p.rankSuffix(p)).trim(),
+                        g.clock(GoGame.side(g.color(p))), g.komi, g.handicap));
+            for (int column = 0; column < g.size; column++) {
+                StringBuilder digits = new StringBuilder();
+                for (int row = g.size - 1; row >= 0; row--)
+                    digits.append(map[row * g.size + column]);
+                block.add(String.format("22 %2d: %s", column, digits));
+            }
+            List<String> players = new ArrayList<>(block), observers = new ArrayList<>(block);
+            players.addAll(List.of(String.format("20 %s (W:O): %4.1f to %s (B:#): %4.1f", g.white.name, score[1], g.black.name, score[0]),
+                    "9 game completed.", removed(g)));
+            observers.add(String.format("9 %s : W %.1f B %.1f}", g.title(), score[1], score[0]));
+            end(g, u, players, observers);
+        }
+
+        void kibitz(User u, String[] w, String arg) {
+            boolean numbered = w.length > 2 && w[1].matches("\\d+") && games.containsKey(Integer.parseInt(w[1]));
+            GoGame g = games.get(numbered ? Integer.parseInt(w[1]) : u.observing);
+            String text = numbered ? arg.substring(w[1].length()).trim() : arg;
+            if (g == null || text.isEmpty()) {
+                line(5, "Use kibitz [<game>] <text>, for a game you observe.");
+                return;
+            }
+            for (User o : g.observers)
+                if (o != u && o.on("kibitz"))
+                    send(o, u, List.of(String.format("11 Kibitz %s [%3s%s]: Game %s vs %s [%d]", u.name, u.rank, u.rankSuffix(o),
+                            g.white.name, g.black.name, g.id), "11    " + text));
         }
 
         void toggle(User u, String[] words) {

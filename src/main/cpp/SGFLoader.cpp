@@ -22,7 +22,16 @@ jlong JNI(SGFLoader, newLongGame)(JNIEnv* env, jobject, jstring path)
 
 jlong JNI(SGFLoader, getLongObserveHints)(JNIEnv*, jobject) { return 0; }
 
-jstring JNI(ObserveHints, getPlayerID)(JNIEnv* env, jobject) { return toJava(env, ""); }
-jboolean JNI(ObserveHints, hasHost)(JNIEnv*, jobject) { return false; }
+jstring JNI(ObserveHints, getPlayerID)(JNIEnv* env, jobject o)
+{
+  ObserveHints* h = self<ObserveHints>(env, o);
+  return toJava(env, h ? h->playerID : "");
+}
+
+jboolean JNI(ObserveHints, hasHost)(JNIEnv* env, jobject o)
+{
+  ObserveHints* h = self<ObserveHints>(env, o);
+  return h && !h->host.empty();
+}
 
 }

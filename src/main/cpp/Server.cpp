@@ -78,6 +78,7 @@ void Server::setErrorState(JNIEnv* env, int state)
   if (errorState == state)
     return;
   errorState = state;
+  onSessionChange(env);
   errorMessenger.notify(env);
 }
 
@@ -180,6 +181,7 @@ void Server::onLine(JNIEnv* env, const std::string& raw)
   std::string text = space == std::string::npos ? "" : line.substr(space + 1);
   if (code == 1)
   {
+    onPrompt(env, atoi(text.c_str()));
     if (roomsReceived)
       roomMessenger.notify(env);
     roomsReceived = false;
@@ -206,6 +208,8 @@ void Server::onLine(JNIEnv* env, const std::string& raw)
     currentRoom = atoi(text.c_str() + 25);
     roomsReceived = true;
   }
+  else
+    onGameLine(env, code, text);
 }
 
 void Server::notifyCollectors(JNIEnv* env)
@@ -324,17 +328,6 @@ jlong JNI(Server, longObserveUndoRequest)(JNIEnv* env, jobject obj)
   return s ? jptr(&s->undoMessenger) : 0;
 }
 
-jlong JNI(Server, longObservePlayer)(JNIEnv* env, jobject obj, jstring id)
-{
-  Server* s = self<Server>(env, obj);
-  if (!s)
-    return 0;
-  Messenger*& m = s->playerMessengers[toStd(env, id)];
-  if (!m)
-    m = new Messenger();
-  return jptr(m);
-}
-
 jstring JNI(Server, getMyID)(JNIEnv* env, jobject obj)
 {
   Server* s = self<Server>(env, obj);
@@ -441,54 +434,6 @@ void JNI(Server, markAsFriend)(JNIEnv* env, jobject obj, jstring id, jboolean fr
   Preferences::save();
   if (s)
     s->friendsMessenger.notify(env);
-}
-
-jlong JNI(Server, longRequestPlayerList)(JNIEnv* env, jobject obj)
-{
-  Server* s = self<Server>(env, obj);
-  PlayerListRequest* r = new PlayerListRequest();
-  if (!s || s->errorState != 0)
-    r->done = r->available = true;
-  return newRequest(s, r);
-}
-
-jlong JNI(Server, longRequestPlayerListNow)(JNIEnv* env, jobject obj)
-{
-  Server* s = self<Server>(env, obj);
-  PlayerListRequest* r = new PlayerListRequest();
-  if (!s || s->errorState != 0)
-    r->done = r->available = true;
-  return newRequest(s, r);
-}
-
-jlong JNI(Server, longRequestPlayerDetails)(JNIEnv* env, jobject obj, jlong player)
-{
-  Server* s = self<Server>(env, obj);
-  PlayerDetailsRequest* r = new PlayerDetailsRequest();
-  r->player = new Player(player ? *ptr<Player>(player) : Player());
-  if (!s || s->errorState != 0)
-    r->done = r->available = true;
-  return newRequest(s, r);
-}
-
-jlong JNI(Server, longRequestGameList)(JNIEnv* env, jobject obj)
-{
-  Server* s = self<Server>(env, obj);
-  GameListRequest* r = new GameListRequest();
-  if (!s || s->errorState != 0)
-    r->done = r->available = true;
-  return newRequest(s, r);
-}
-
-jlong JNI(Server, longRequestGameDetails)(JNIEnv* env, jobject obj, jint id)
-{
-  Server* s = self<Server>(env, obj);
-  GameDetailsRequest* r = new GameDetailsRequest();
-  r->gameID = id;
-  r->settings = new GameSettings();
-  if (!s || s->errorState != 0)
-    r->done = r->available = true;
-  return newRequest(s, r);
 }
 
 jlong JNI(Server, longObserveMyNextGame)(JNIEnv* env, jobject obj)

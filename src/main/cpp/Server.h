@@ -4,6 +4,7 @@
 
 #include "tetsuki.h"
 
+#include <deque>
 #include <map>
 #include <set>
 
@@ -26,7 +27,10 @@ struct GameListEntry
   int id = 0;
   std::string white, black, whiteTitle, blackTitle, title;
   float whiteRank = -99, blackRank = -99;
+  bool whiteProven = false, blackProven = false;
   int moves = 0, observers = 0;
+  int size = 19, handicap = 0, byoYomi = 0;  // byoYomi: minutes
+  float komi = 0;
 };
 
 struct GameListRequest : Request
@@ -45,10 +49,14 @@ struct GameDetailsRequest : Request
   GameSettings* settings = nullptr;
 };
 
+struct Server;
+
 struct GameRequest : Request
 {
-  int gameID = -1;  // -1 while waiting for my next game
+  int gameID = -1;  // -1 while waiting for my next game; 0 for the game that the hints point to
   Game* game = nullptr;
+  Server* server = nullptr;  // set while the request holds an observation of gameID
+  void release(JNIEnv* env) override;
 };
 
 struct Invitation
@@ -112,6 +120,44 @@ struct Server
   void sendStatus(JNIEnv* env, int status);
   void notifyCollectors(JNIEnv* env);
   Player* findPlayer(const std::string& id);
+
+  // Lists, player details and observed games (ServerGames.cpp). Replies are told apart by their
+  // codes: who 27, games 7, stats 9 "Label:", userlist 42; each ends at the next prompt.
+  struct LiveGame
+  {
+    Game* game = nullptr;  // lives as long as the server
+    int moves = 0;         // move lines applied
+    int refs = 0;          // requests observing it
+    bool over = false, changed = false;
+  };
+  std::map<int, LiveGame> liveGames;
+  int moveGame = -1;                       // the game of the last 15 header
+  std::vector<PlayerListRequest*> whoRequests;
+  bool whoSent = false;
+  std::vector<Player*> whoList;            // collecting
+  int64_t playersTime = 0;                 // when players arrived, 0 for none since login
+  std::set<std::string> onlineFriends;
+  struct GamesReply { GameListRequest* list; GameDetailsRequest* details; int observe; };
+  std::deque<GamesReply> gamesReplies;     // "games" sent, answers to come in this order
+  std::vector<GameListEntry> gameLines;
+  bool collectingGames = false;
+  std::deque<PlayerDetailsRequest*> detailsRequests;  // stats + userlist sent
+  PlayerDetailsRequest* statsFor = nullptr;           // while its stats lines arrive
+  std::string kibitzer;
+  int kibitzGame = -1;
+  std::vector<std::string> statusColumns;  // the last 22 block
+  ObserveHints hints;
+  std::vector<GameRequest*> hintRequests;  // observing game 0
+
+  void onGameLine(JNIEnv* env, int code, const std::string& text);
+  void onPrompt(JNIEnv* env, int state);
+  void onSessionChange(JNIEnv* env);       // error state changed: resend or give up
+  void sendWho(JNIEnv* env);
+  void observe(JNIEnv* env, GameRequest* r);
+  void onPlayers(JNIEnv* env);
+  void onGames(JNIEnv* env);
+  void onResult(JNIEnv* env, const std::string& text);
+  void notifyGame(JNIEnv* env, int id);
 };
 
 bool isLiveServer(Server* s);

@@ -124,6 +124,13 @@ struct Quote
   int variationMove = -1, variationIndex = -1;  // a commentary variation, when >= 0
 };
 
+// ObserveHints.java: where a record's live game is (SGFLoader reads them).
+struct ObserveHints
+{
+  std::string playerID, host;  // host empty: the main server
+  int port = 0;
+};
+
 struct Conversation
 {
   std::vector<Quote*> quotes;  // never freed before the owner

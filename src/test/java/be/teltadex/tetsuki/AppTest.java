@@ -7,9 +7,11 @@ import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helpers: points the saved preferences at a server on this machine and starts the app.
@@ -31,11 +33,34 @@ class AppTest {
         Preferences.save();
     }
 
+    private static ActivityController<Main> main;
+
     static Main startMain(int port) {
-        savePreferences(port, "", "");
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        return startMain(port, "", "");
+    }
+
+    /** Starts Main, after destroying the one an earlier test started (the app's statics live on). */
+    static Main startMain(int port, String login, String password) {
+        ActivityController<Main> old = main;
+        main = null;
+        try {
+            if (old != null)
+                old.pause().stop().destroy();
+        } catch (IllegalStateException e) {
+            // its window went with the earlier test's looper; onDestroy has run
+        }
+        savePreferences(port, login, password);
+        main = Robolectric.buildActivity(Main.class).setup();
         pump(1000);
-        return main;
+        return main.get();
+    }
+
+    /** Pumps until the condition holds, for at most about 8 s of real time. */
+    static void pumpUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+            pump(250);
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out waiting for " + what);
     }
 
     /** Runs the main looper for about ms milliseconds while real sockets work. */
