@@ -126,10 +126,10 @@ struct Quote
   int variationMove = -1, variationIndex = -1;  // a commentary variation, when >= 0
 };
 
-// A live game that an opened record points at (ObserveHints.java, Server.addObserveHints).
+// ObserveHints.java: where a record's live game is (SGFLoader reads them).
 struct ObserveHints
 {
-  std::string host, playerID;
+  std::string playerID, host;  // host empty: the main server
   int port = 0;
 };
 

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,9 +66,22 @@ class AppTest {
 
     /** Destroys the started Main, which disconnects it; call it at the end of each test. */
     static void finish() {
-        if (controller != null)
-            controller.destroy();
+        ActivityController<Main> old = controller;
         controller = null;
+        try {
+            if (old != null)
+                old.pause().stop().destroy();
+        } catch (IllegalStateException e) {
+            // its window went with the earlier test's looper; onDestroy has run
+        }
+    }
+
+    /** Pumps until the condition holds, for at most about 8 s of real time. */
+    static void pumpUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+            pump(250);
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out waiting for " + what);
     }
 
     static Main startMain(int port) {

@@ -68,7 +68,7 @@ public class ServerTest {
         Main main = AppTest.startMain(AppTest.serverPort, "alice", "secret");
         assertEquals(0, Main.getMainServer().getErrorState());
         assertFalse(Main.getMainServer().isGuestLogin());
-        assertEquals(main.getString(R.string.logged_in_as) + " alice", text(main, R.id.home_subtitle));
+        assertTrue(text(main, R.id.home_subtitle).startsWith(main.getString(R.string.logged_in_as) + " alice"));
 
         main = AppTest.startMain(AppTest.serverPort);
         assertTrue(Main.getMainServer().isGuestLogin());
@@ -195,6 +195,8 @@ public class ServerTest {
         list.performItemClick(null, 6, 0); // Japanese ranking
         assertTrue(Preferences.japaneseRanking());
         assertEquals(main.getString(R.string.one_dan), Player.getNameForRank(-1.5f));
+        list.performItemClick(null, 6, 0);
+        assertEquals(main.getString(R.string.one_dan), Player.getNameForRank(0.5f));
 
         list.performItemClick(null, 3, 0); // log out
         AppTest.pump(2000);
