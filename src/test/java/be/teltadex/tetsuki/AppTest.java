@@ -11,12 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -86,64 +81,6 @@ class AppTest {
 
     static Main startMain(int port) {
         return startMain(port, "", "");
-    }
-
-    /** Starts the stand-in IGS server (stubs/IgsServer.java) on a free loopback port. */
-    static Process startServer(String... args) throws Exception {
-        return startServer(0, args);
-    }
-
-    static Process startServer(int port, String... args) throws Exception {
-        String[] command = new String[args.length + 3];
-        command[0] = "java";
-        command[1] = "stubs/IgsServer.java";
-        command[2] = String.valueOf(port);
-        System.arraycopy(args, 0, command, 3, args.length);
-        Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        serverPort = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
-        return server;
-    }
-
-    static int serverPort;
-
-    /** A guest in client mode on the stand-in, to see what the server holds. */
-    static class RawClient implements AutoCloseable {
-        final Socket socket;
-        final BufferedReader in;
-        final OutputStream out;
-
-        RawClient(String name, String password) throws Exception {
-            socket = new Socket("127.0.0.1", serverPort);
-            socket.setSoTimeout(5000);
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-            out = socket.getOutputStream();
-            send(name);
-            if (password != null)
-                send(password);
-            send("toggle client true");
-            while (!in.readLine().contains("Set client to be True."))
-                ;
-            in.readLine(); // its prompt
-        }
-
-        void send(String line) throws Exception {
-            out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-        }
-
-        /** Sends a command and returns the lines up to its idle prompt. */
-        String command(String line) throws Exception {
-            send(line);
-            StringBuilder b = new StringBuilder();
-            for (String l = in.readLine(); !l.endsWith("1 5"); l = in.readLine())
-                b.append(l).append('\n');
-            return b.toString();
-        }
-
-        public void close() throws Exception {
-            socket.close();
-        }
     }
 
     /** Starts the activity that from asked for last, as the system does: from pauses first. */

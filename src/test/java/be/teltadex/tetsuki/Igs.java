@@ -21,12 +21,16 @@ class Igs implements Closeable {
 
     /** Starts the stand-in on a free port; args are its accounts ("--user", "bob:pw:2d") etc. */
     Igs(String... args) throws IOException {
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/IgsServer.java", "0"));
+        this(0, args);
+    }
+
+    Igs(int port, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/IgsServer.java", String.valueOf(port)));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = out.readLine();
-        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+        this.port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
         Thread echo = new Thread(() -> out.lines().forEach(System.out::println));
         echo.setDaemon(true);
         echo.start();

@@ -33,17 +33,17 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** Connecting, logging in, status, rooms and the account screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
-    Process server;
+    Igs igs;
 
     @Before
     public void startServer() throws Exception {
-        server = AppTest.startServer("--user", "alice:secret");
+        igs = new Igs("--user", "alice:secret");
     }
 
     @After
     public void stopServer() {
         AppTest.finish();
-        server.destroy();
+        igs.close();
     }
 
     static String text(Main main, int id) {
@@ -65,12 +65,12 @@ public class ServerTest {
 
     @Test
     public void startsWithTheSavedLoginOrAsAGuest() {
-        Main main = AppTest.startMain(AppTest.serverPort, "alice", "secret");
+        Main main = AppTest.startMain(igs.port, "alice", "secret");
         assertEquals(0, Main.getMainServer().getErrorState());
         assertFalse(Main.getMainServer().isGuestLogin());
         assertTrue(text(main, R.id.home_subtitle).startsWith(main.getString(R.string.logged_in_as) + " alice"));
 
-        main = AppTest.startMain(AppTest.serverPort);
+        main = AppTest.startMain(igs.port);
         assertTrue(Main.getMainServer().isGuestLogin());
         assertTrue(Main.getMainServer().getMyID().startsWith("guest"));
         assertEquals(main.getString(R.string.connected_as_guest), text(main, R.id.home_subtitle));
@@ -79,7 +79,7 @@ public class ServerTest {
 
     @Test
     public void logsInThroughTheLoginDialog() {
-        Main main = AppTest.startMain(AppTest.serverPort);
+        Main main = AppTest.startMain(igs.port);
         main.findViewById(R.id.home_rightbutton).performClick();
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.userid)).setText("alice");
@@ -93,7 +93,7 @@ public class ServerTest {
 
     @Test
     public void aWrongPasswordOffersToContinueAsAGuest() {
-        Main main = AppTest.startMain(AppTest.serverPort, "alice", "wrong");
+        Main main = AppTest.startMain(igs.port, "alice", "wrong");
         assertTrue(Main.getMainServer().isGuestLogin());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.login_error), shadowOf(error).getTitle());
@@ -104,20 +104,20 @@ public class ServerTest {
 
     @Test
     public void aLostConnectionCanBeRestoredFromTheDialogOrTheHeader() throws Exception {
-        Main main = AppTest.startMain(AppTest.serverPort, "alice", "secret");
-        int port = AppTest.serverPort;
+        Main main = AppTest.startMain(igs.port, "alice", "secret");
+        int port = igs.port;
         // The dialog shows while another screen is in front: the account screen here.
         main.findViewById(R.id.home_subtitle).performClick();
         AppTest.controller.pause();
         Robolectric.buildActivity(DialogFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        server.destroy();
-        server.waitFor();
+        igs.process.destroy();
+        igs.process.waitFor();
         AppTest.pump(65000); // the 30 s pings find the connection gone
         assertEquals(2, Main.getMainServer().getErrorState());
         AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.connection_lost), shadowOf(lost).getMessage());
 
-        server = AppTest.startServer(port, "--user", "alice:secret");
+        igs = new Igs(port, "--user", "alice:secret");
         click(lost, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, Main.getMainServer().getErrorState());
         assertEquals("alice", Main.getMainServer().getMyID());
@@ -133,21 +133,21 @@ public class ServerTest {
 
     @Test
     public void theStatusMenuSetsTheTogglesTheServerSees() throws Exception {
-        Main main = AppTest.startMain(AppTest.serverPort, "alice", "secret");
-        try (AppTest.RawClient bob = new AppTest.RawClient("guest", null)) {
+        Main main = AppTest.startMain(igs.port, "alice", "secret");
+        try (Igs.Client bob = igs.new Client("guest", "")) {
             main.findViewById(R.id.home_rightbutton).performClick();
             choose(main.getString(R.string.looking));
             assertEquals(2, Preferences.getStatus());
-            assertTrue(bob.command("who").matches("(?s).*!\\s*--\\s+--\\s+alice.*"));
+            assertTrue(bob.send("who", "alice").matches(".*!\\s*--\\s+--\\s+alice.*"));
             main.findViewById(R.id.home_rightbutton).performClick();
             choose(main.getString(R.string.refusing));
-            assertTrue(bob.command("who").matches("(?s).*X\\s*--\\s+--\\s+alice.*"));
+            assertTrue(bob.send("who", "alice").matches(".*X\\s*--\\s+--\\s+alice.*"));
         }
     }
 
     @Test
     public void theRoomMenuEntersARoomAndGoesBackToTheMainHall() throws Exception {
-        Main main = AppTest.startMain(AppTest.serverPort, "alice", "secret");
+        Main main = AppTest.startMain(igs.port, "alice", "secret");
         assertEquals(3, Main.getMainServer().getNrOfRooms());
         assertEquals("\u81ea\u7531\u5bfe\u5c40\u5ba4", new String(Main.getMainServer().getRoomName(0, true), "SJIS"));
         main.findViewById(R.id.home_leftbutton).performClick();
@@ -161,7 +161,7 @@ public class ServerTest {
 
     @Test
     public void theAccountScreenSetsInfoPasswordEncodingRanksAndLogsOut() throws Exception {
-        Main main = AppTest.startMain(AppTest.serverPort, "alice", "secret");
+        Main main = AppTest.startMain(igs.port, "alice", "secret");
         main.findViewById(R.id.home_subtitle).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         DialogFragmentActivity account = Robolectric.buildActivity(DialogFragmentActivity.class, intent).setup().get();
@@ -172,8 +172,8 @@ public class ServerTest {
         ((EditText) info.findViewById(R.id.info_text)).setText("plays on weekends");
         info.findViewById(R.id.save).performClick();
         AppTest.pump(1000);
-        try (AppTest.RawClient bob = new AppTest.RawClient("guest", null)) {
-            assertTrue(bob.command("stats alice").contains("plays on weekends"));
+        try (Igs.Client bob = igs.new Client("guest", "")) {
+            assertTrue(bob.send("stats alice", "Info:").contains("plays on weekends"));
         }
 
         list.performItemClick(null, 2, 0); // password
@@ -183,8 +183,8 @@ public class ServerTest {
         password.findViewById(R.id.save).performClick();
         AppTest.pump(1000);
         assertEquals("newpass", Preferences.getLoginPassword());
-        try (AppTest.RawClient again = new AppTest.RawClient("alice", "newpass")) {
-            assertTrue(again.command("stats").contains("alice"));
+        try (Igs.Client again = igs.new Client("alice", "newpass")) {
+            assertTrue(again.send("stats", "Player:").contains("alice"));
         }
 
         list.performItemClick(null, 5, 0); // encoding
@@ -206,7 +206,7 @@ public class ServerTest {
 
     @Test
     public void memberPagesUseTheStoredLoginAndRegistrationOpensTheBrowser() {
-        Main main = AppTest.startMain(AppTest.serverPort, "alice", "secret");
+        Main main = AppTest.startMain(igs.port, "alice", "secret");
         // The member site can't be reached from here: the task is queued but not run.
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
@@ -219,7 +219,7 @@ public class ServerTest {
         }
         assertEquals(2, tasks.size());
 
-        main = AppTest.startMain(AppTest.serverPort);
+        main = AppTest.startMain(igs.port);
         main.findViewById(R.id.home_leftbutton).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -34,11 +34,11 @@ public class Start {
     public void start() throws Exception {
         int port = Integer.getInteger("port", 6969);
         String login = System.getProperty("login", ""), password = System.getProperty("password", "");
-        Process server = null;
+        Igs server = null;
         try (Socket probe = new Socket("127.0.0.1", port)) {
             System.out.println("Server: running on port " + port);
         } catch (IOException none) {
-            server = login.isEmpty() ? AppTest.startServer(port) : AppTest.startServer(port, "--user", login + ":" + password);
+            server = login.isEmpty() ? new Igs(port) : new Igs(port, "--user", login + ":" + password);
             System.out.println("Server: started the stand-in on port " + port);
         }
         AppTest.savePreferences(port, login, password);
@@ -61,6 +61,6 @@ public class Start {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         if (server != null)
-            server.destroy();
+            server.close();
     }
 }
