@@ -146,10 +146,11 @@ class AppTest {
         }
     }
 
-    /** Starts the activity that from asked for last, as the system does: from pauses first. */
+    /** Starts the activity of class cls that from asks for (pumping until it does), as the system does: from pauses first. */
     static <T extends Activity> ActivityController<T> started(ActivityController<?> from, Class<T> cls) {
         Intent intent;
         do {
+            pumpUntil(cls.getSimpleName(), () -> shadowOf(from.get()).peekNextStartedActivity() != null);
             intent = shadowOf(from.get()).getNextStartedActivity();
         } while (!intent.getComponent().getClassName().equals(cls.getName()));
         from.pause();

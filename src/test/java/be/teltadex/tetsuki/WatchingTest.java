@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchingTest {
@@ -131,6 +136,28 @@ public class WatchingTest {
             AppTest.pumpUntil("the live game", () -> shadowOf(main).peekNextStartedActivity() != null);
             GameObserveActivity a = Robolectric.buildActivity(GameObserveActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
             assertEquals(id, a.gameID);
+        }
+    }
+
+    /** A .ugi live link opens the hinted player's game: on the main server, and with a host through a second connection. */
+    @Test
+    public void aUgiLiveLinkOpensThePlayersGame() throws Exception {
+        try (Igs.Client bob = igs.new Client("bob", "pw"); Igs.Client carol = igs.new Client("carol", "pw")) {
+            int id = Igs.match(bob, carol, "19");
+            carol.send("Q16", "(B): Q16");
+            AppTest.startMain(igs.port, "alice", "secret");
+            for (String host : new String[] {"", "Host=127.0.0.1\nPort=" + igs.port + "\n"}) {
+                File f = RecordsTest.write("live.ugi", ("[Header]\nSize=19\n[Remote]\n" + host + "Player=carol\n[Data]\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                Robolectric.buildActivity(GameRecordActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup();
+                ActivityController<GameObserveActivity> observe = AppTest.started(AppTest.controller, GameObserveActivity.class);
+                GameObserveActivity a = observe.get();
+                AppTest.pumpUntil("the game", () -> a.game != null && a.game.getLastMoveNr(false) == 1);
+                assertEquals(Goban.Black, a.game.getGoban().getState(new Position(15, 15)));
+                assertEquals(host.isEmpty() ? null : a.getServer(), a.specialServer);
+                assertEquals(host.isEmpty() ? id : 0, a.gameID);
+                AppTest.back(observe, AppTest.controller);
+            }
         }
     }
 
