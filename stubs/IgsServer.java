@@ -11,8 +11,9 @@
  *   --user takes the same fields separated by ':'. Changed passwords are written back to the file.
  *
  * Commands: toggle, who, user, userlist, stats, room, join, info, password, ayt, id, login, quit,
- * exit, match, games, observe, unobserve, moves, kibitz, say, handicap, pass, resign, done, and a
- * point (a move, or a dead group while scoring). Text passes through as raw bytes (room names are
+ * exit, match, nmatch, decline, withdraw, seek, tell, games, observe, unobserve, moves, kibitz, say,
+ * handicap, pass, resign, undoplease, undo, noundo, addtime, report, done, and a point (a move, or
+ * a dead group while scoring). Text passes through as raw bytes (room names are
  * Shift-JIS). Users with quiet off get "21 {name [rank] has connected.}" and
  * "21 {name has disconnected}".
  *
@@ -57,6 +58,28 @@
  *   the last game the sender observes. "say <text>" goes to the opponent: "51 Say in game <n>", a
  *   blank line, "19 *<name>*: <text>". A user observes several games; who/user/stats show the
  *   last one observed.
+ * - "tell <name> <text>": the recipient gets "24 *<sender>*: <text>"; the sender only the prompt.
+ * - "nmatch <name> <B|W|N> <handicap> <size> <main s> <byo-yomi s> <stones> 0 0 0" (both need
+ *   toggle nmatch) offers as match does; the target gets "9 NMatch requested with <name>(<fields>)."
+ *   and "9 Use <nmatch <name> <fields>> or <decline <name>> to respond.", where <fields> are those
+ *   to send back: the colour there (and in match's "Use" line) is the one who answers it. Nigiri
+ *   gives the asker White; a handicap is played for Black as move 0 at creation.
+ * - "decline <name>" turns down name's offer: name gets "9 <me> declines your request for a
+ *   match."; "withdraw <name>" takes back my offer: name gets "9 <me> withdraws the match offer.".
+ * - Seek: "seek config_list" lists 3 presets; "seek entry <preset> <size> 0 0 0" answers "63 ENTRY
+ *   ..." and waits for a seeker of the same preset and size; then both get "63 OPPONENT_FOUND
+ *   <other>" and the game is created (the one who waited takes Black); "seek entry_cancel".
+ * - "undoplease": the opponent gets "24 *SYSTEM*: <name> requests undo."; the opponent's "undo"
+ *   takes back the last move ("28 <name> undid the last move (<point>) .", a blank line, the header
+ *   and the now-last move, to players and observers); "noundo" gives "9 <name> declines undo.".
+ *   "undo" while scoring brings back the removed stones: "9 Board is restored to what it was when
+ *   you started scoring" and "9 Please type 'done again.".
+ * - "addtime <minutes>": both get "9 Increase <opponent>'s time by <m> minutes" and the header.
+ *   "report [<text>]" answers "9 Your report has been sent to the administrators." and keeps nothing.
+ * - A player whose connection ends keeps the game for 5 clock minutes: the opponent gets "9 Your
+ *   opponent has lost his/her connection." and "9 <name> has 5 minutes to reconnect."; on the
+ *   player's next login both get "9 <name> has restored your old game." (the opponent with the
+ *   header, the returner with the header and all moves); afterwards the game is adjourned.
  */
 
 import java.io.*;
@@ -146,11 +169,13 @@ public class IgsServer {
         }
     }
 
-    // A match offer; color is the sender's ("B" or "W").
+    // A match offer; color is the sender's ("B", "W", or "N" for nigiri); times in seconds.
     static class Offer {
         final User from, to;
         final String color;
         final int size, main, byo;
+        boolean nmatch;
+        int handicap, stones = 25;
 
         Offer(User from, User to, String color, int size, int main, int byo) {
             this.from = from;
@@ -163,9 +188,21 @@ public class IgsServer {
 
         String describe() {
             return String.format("%s wants %s on a %dx%d in %d mins (%d byoyomi).", from.name,
-                    color.equals("B") ? "Black" : "White", size, size, main, byo);
+                    color.equals("B") ? "Black" : "White", size, size, main / 60, byo / 60);
+        }
+
+        // The fields of an nmatch command, with the colour of the one who answers it.
+        String nmatchFields() {
+            return String.format("%s %d %d %d %d %d 0 0 0", color.equals("N") ? "N" : color.equals("B") ? "W" : "B",
+                    handicap, size, main, byo, stones);
         }
     }
+
+    // A seeker waiting for an opponent: the preset's index and the board size.
+    record Seek(User user, int preset, int size) {}
+    static final List<Seek> seeks = new ArrayList<>();
+    static final int[][] PRESETS = {{600, 300, 25}, {1200, 600, 25}, {1800, 600, 25}}; // main s, byo s, stones
+    static final int RECONNECT_MINUTES = 5;
 
     // A game between two online users: the board, the moves as sent, the clocks and the observers.
     static class GoGame {
@@ -177,7 +214,11 @@ public class IgsServer {
         final long[] left = new long[2]; // ms on the clocks of black [0] and white [1]
         final int[] stones = {-1, -1}; // stones still due in the byo-yomi period, -1 in main time
         final long byo; // ms of a byo-yomi period
+        final int byoStones;
         final boolean timed;
+        final List<Object[]> history = new ArrayList<>(); // before each move: board, prisoners, ko, passes
+        User undoAsker, away; // away: the player who lost the connection
+        long awayUntil;
         final Set<User> observers = new LinkedHashSet<>();
         final Set<Integer> dead = new HashSet<>();
         final boolean[] done = new boolean[2];
@@ -186,17 +227,18 @@ public class IgsServer {
         boolean scoring;
         long turnStart = System.currentTimeMillis();
 
-        GoGame(int id, User white, User black, int size, int main, int byo) {
+        GoGame(int id, User white, User black, int size, int main, int byo, int byoStones) {
             this.id = id;
             this.white = white;
             this.black = black;
             this.size = size;
             board = new int[size * size];
-            this.byo = byo * minute;
+            this.byo = byo * minute / 60;
+            this.byoStones = byoStones;
             timed = main > 0 || byo > 0;
             for (int i = 0; i < 2; i++) {
-                left[i] = main > 0 ? main * minute : this.byo;
-                stones[i] = main > 0 ? -1 : 25;
+                left[i] = main > 0 ? main * minute / 60 : this.byo;
+                stones[i] = main > 0 ? -1 : byoStones;
             }
         }
 
@@ -298,7 +340,7 @@ public class IgsServer {
             turnStart = now;
             if (left[i] <= 0 && stones[i] < 0 && byo > 0) {
                 left[i] += byo;
-                stones[i] = 25;
+                stones[i] = byoStones;
             }
             return !timed || left[i] > 0;
         }
@@ -352,6 +394,11 @@ public class IgsServer {
         return "9 Removed game file " + g.white.name + "-" + g.black.name + " from database.";
     }
 
+    static void adjourn(GoGame g, User actor) {
+        List<String> adjourned = List.of("9 " + g.title() + " has adjourned.}");
+        end(g, actor, adjourned, adjourned);
+    }
+
     static void timeout(GoGame g) {
         User loser = g.toMove == 1 ? g.black : g.white;
         end(g, null, List.of("9 " + loser.name + " has run out of time.", removed(g)),
@@ -387,7 +434,9 @@ public class IgsServer {
                 }
                 synchronized (LOCK) {
                     for (GoGame g : new ArrayList<>(games.values()))
-                        if (g.timed && !g.scoring && !g.settle(System.currentTimeMillis()))
+                        if (g.away != null && System.currentTimeMillis() > g.awayUntil)
+                            adjourn(g, g.away);
+                        else if (g.timed && !g.scoring && !g.settle(System.currentTimeMillis()))
                             timeout(g);
                 }
             }
@@ -595,6 +644,14 @@ public class IgsServer {
             u.lastCommand = System.currentTimeMillis();
             line(9, "Welcome to the stand-in IGS server, " + u.name + ".");
             line(39, "IGS entry on " + DateTimeFormatter.ofPattern("MM - dd - yyyy").format(LocalDate.now()));
+            GoGame g = u.playing >= 0 ? games.get(u.playing) : null;
+            if (g != null && g.away == u) {
+                g.away = null;
+                User opp = u == g.white ? g.black : g.white;
+                send(opp, u, List.of("9 " + u.name + " has restored your old game.", g.header()));
+                line(9, opp.name + " has restored your old game.");
+                moves(g, g.moves);
+            }
             prompt();
             for (User other : users.values())
                 if (other != u && other.conn != null && !other.on("quiet"))
@@ -609,10 +666,20 @@ public class IgsServer {
                 return;
             client = u.on("client");
             changeRoom(u, 0);
+            offers.removeIf(x -> x.from == u || x.to == u);
+            seeks.removeIf(x -> x.user() == u);
             if (u.playing >= 0) {
                 GoGame g = games.get(u.playing);
-                List<String> adjourned = List.of("9 " + g.title() + " has adjourned.}");
-                end(g, u, adjourned, adjourned);
+                User opp = u == g.white ? g.black : g.white;
+                if (g.away != null || opp.conn == null)
+                    adjourn(g, u);
+                else {
+                    // The game waits for the player's return.
+                    g.away = u;
+                    g.awayUntil = System.currentTimeMillis() + RECONNECT_MINUTES * minute;
+                    send(opp, u, List.of("9 Your opponent has lost his/her connection.",
+                            "9 " + u.name + " has " + RECONNECT_MINUTES + " minutes to reconnect."));
+                }
             }
             for (int id : u.observed)
                 games.get(id).observers.remove(u);
@@ -723,7 +790,35 @@ public class IgsServer {
                     }
                     break;
                 case "handicap":
-                    handicap(u, arg);
+                    handicap(u, u.playing >= 0 ? games.get(u.playing) : null, arg.matches("\\d") ? Integer.parseInt(arg) : 0);
+                    break;
+                case "nmatch":
+                    match(u, words);
+                    break;
+                case "decline":
+                case "withdraw":
+                    answer(u, words);
+                    break;
+                case "seek":
+                    seek(u, words);
+                    break;
+                case "undoplease":
+                case "undo":
+                case "noundo":
+                    undo(u, words[0].toLowerCase());
+                    break;
+                case "addtime":
+                    addTime(u, arg);
+                    break;
+                case "report":
+                    line(9, "Your report has been sent to the administrators.");
+                    break;
+                case "tell":
+                    User to = words.length > 2 ? users.get(words[1].toLowerCase()) : null;
+                    if (to == null || to.conn == null)
+                        line(5, "Cannot find recipient.");
+                    else
+                        send(to, u, List.of("24 *" + u.name + "*: " + arg.substring(words[1].length()).trim()));
                     break;
                 case "resign":
                     if (u.playing < 0)
@@ -775,21 +870,31 @@ public class IgsServer {
 
         void match(User u, String[] w) {
             User opp = w.length > 1 ? users.get(w[1].toLowerCase()) : null;
+            boolean nmatch = w[0].equalsIgnoreCase("nmatch");
             Offer o;
             try {
-                o = new Offer(u, opp, w.length > 2 ? w[2].toUpperCase() : "B", w.length > 3 ? Integer.parseInt(w[3]) : 19,
-                        w.length > 4 ? Integer.parseInt(w[4]) : 90, w.length > 5 ? Integer.parseInt(w[5]) : 10);
-            } catch (NumberFormatException e) {
+                if (nmatch) {
+                    o = new Offer(u, opp, w[2].toUpperCase(), Integer.parseInt(w[4]), Integer.parseInt(w[5]), Integer.parseInt(w[6]));
+                    o.nmatch = true;
+                    o.handicap = Integer.parseInt(w[3]);
+                    o.stones = Integer.parseInt(w[7]);
+                } else
+                    o = new Offer(u, opp, w.length > 2 ? w[2].toUpperCase() : "B", w.length > 3 ? Integer.parseInt(w[3]) : 19,
+                            60 * (w.length > 4 ? Integer.parseInt(w[4]) : 90), 60 * (w.length > 5 ? Integer.parseInt(w[5]) : 10));
+            } catch (RuntimeException e) {
                 o = null;
             }
-            if (w.length < 2 || o == null || !o.color.matches("[BW]") || o.size < 5 || o.size > 19 || o.main < 0 || o.byo < 0)
-                line(5, "Use match <name> [B|W] [size] [minutes] [byo-yomi minutes].");
+            if (w.length < 2 || o == null || !o.color.matches(nmatch ? "[BWN]" : "[BW]") || o.size < 5 || o.size > 19 || o.main < 0 || o.byo < 0)
+                line(5, nmatch ? "Use nmatch <name> <B|W|N> <handicap> <size> <main s> <byo-yomi s> <byo-yomi stones> 0 0 0."
+                        : "Use match <name> [B|W] [size] [minutes] [byo-yomi minutes].");
             else if (opp == null || opp.conn == null)
                 line(5, w[1] + " is not logged on.");
             else if (opp == u || !opp.on("open"))
                 line(5, "That player is currently not accepting matches.");
             else if (opp.playing >= 0 || u.playing >= 0)
                 line(5, (u.playing >= 0 ? u : opp).name + " is currently involved in a match against someone else.");
+            else if (nmatch && !opp.on("nmatch"))
+                line(5, "Opponent's client does not support nmatch.");
             else
                 offer(u, opp, o);
         }
@@ -800,16 +905,12 @@ public class IgsServer {
                 if (x.from == opp && x.to == u)
                     theirs = x;
             offers.removeIf(x -> x.from == u && x.to == opp);
-            if (theirs != null && !theirs.color.equals(o.color) && theirs.size == o.size && theirs.main == o.main
-                    && theirs.byo == o.byo) {
+            if (theirs != null && theirs.nmatchFields().substring(1).equals(o.nmatchFields().substring(1))
+                    && (!theirs.color.equals(o.color) || o.color.equals("N")) && theirs.nmatch == o.nmatch) {
                 offers.remove(theirs);
-                User black = o.color.equals("B") ? u : opp, white = black == u ? opp : u;
-                GoGame g = new GoGame(nextGame++, white, black, o.size, o.main, o.byo);
-                games.put(g.id, g);
-                white.playing = black.playing = g.id;
-                for (User p : List.of(white, black))
-                    send(p, u, List.of("9 Creating match [" + g.id + "] with " + (p == white ? black : white).name + ".",
-                            "9 Please use say to talk to your opponent -- help say.", g.header()));
+                // Nigiri: the one who asked takes White.
+                User black = o.color.equals("W") ? opp : u;
+                create(black == u ? opp : u, black, o, u);
                 return;
             }
             offers.add(o);
@@ -820,11 +921,137 @@ public class IgsServer {
                 return;
             }
             String other = o.color.equals("B") ? "W" : "B";
-            line(9, String.format("Requesting match in %d min with %s as %s.", o.main, opp.name, other.equals("B") ? "Black" : "White"));
-            send(opp, u, List.of(String.format("9 Match[%dx%d] in %d minutes requested with %s as %s.", o.size, o.size, o.main,
-                    u.name, o.color.equals("B") ? "Black" : "White"),
-                    String.format("9 Use <match %s %s %d %d %d> or <decline %s> to respond.", u.name, other, o.size, o.main, o.byo, u.name),
-                    "2 \u0007"));
+            line(9, String.format("Requesting match in %d min with %s as %s.", o.main / 60, opp.name, other.equals("B") ? "Black" : "White"));
+            if (o.nmatch)
+                send(opp, u, List.of("9 NMatch requested with " + u.name + "(" + o.nmatchFields() + ").",
+                        "9 Use <nmatch " + u.name + " " + o.nmatchFields() + "> or <decline " + u.name + "> to respond.", "2 \u0007"));
+            else
+                send(opp, u, List.of(String.format("9 Match[%dx%d] in %d minutes requested with %s as %s.", o.size, o.size, o.main / 60,
+                        u.name, o.color.equals("B") ? "Black" : "White"),
+                        String.format("9 Use <match %s %s %d %d %d> or <decline %s> to respond.", u.name, other, o.size, o.main / 60,
+                                o.byo / 60, u.name), "2 \u0007"));
+        }
+
+        // A new game on the terms of o; an nmatch handicap is Black's move 0.
+        static void create(User white, User black, Offer o, User actor) {
+            GoGame g = new GoGame(nextGame++, white, black, o.size, o.main, o.byo, o.stones);
+            games.put(g.id, g);
+            white.playing = black.playing = g.id;
+            offers.removeIf(x -> x.from == white || x.from == black || x.to == white || x.to == black);
+            seeks.removeIf(x -> x.user() == white || x.user() == black);
+            for (User p : List.of(white, black))
+                send(p, actor, List.of("9 Creating match [" + g.id + "] with " + (p == white ? black : white).name + ".",
+                        "9 Please use say to talk to your opponent -- help say.", g.header()));
+            if (o.handicap >= 2) {
+                black.conn.handicap(black, g, o.handicap);
+                if (black != actor)
+                    black.conn.prompt();
+            }
+        }
+
+        // decline: the offer to u from name; withdraw: u's offer to name.
+        void answer(User u, String[] w) {
+            boolean decline = w[0].equalsIgnoreCase("decline");
+            User other = w.length > 1 ? users.get(w[1].toLowerCase()) : null;
+            Offer o = null;
+            for (Offer x : offers)
+                if (other != null && (decline ? x.from == other && x.to == u : x.from == u && x.to == other))
+                    o = x;
+            if (o == null) {
+                line(5, "There is no match offer " + (decline ? "from " : "to ") + (w.length > 1 ? w[1] : "") + ".");
+                return;
+            }
+            offers.remove(o);
+            tell(other, 9, decline ? u.name + " declines your request for a match." : u.name + " withdraws the match offer.");
+        }
+
+        void seek(User u, String[] w) {
+            String what = w.length > 1 ? w[1].toLowerCase() : "";
+            if (what.equals("config_list")) {
+                line(63, "CONFIG_LIST_START " + PRESETS.length);
+                for (int i = 0; i < PRESETS.length; i++)
+                    line(63, String.format("CONFIG_LIST %d %d %d %d 0 0", i, PRESETS[i][0], PRESETS[i][1], PRESETS[i][2]));
+                line(63, "CONFIG_LIST_END");
+            } else if (what.equals("entry_cancel")) {
+                seeks.removeIf(x -> x.user() == u);
+                line(63, "ENTRY_CANCEL");
+            } else if (what.equals("entry") && w.length > 3 && w[2].matches("\\d") && Integer.parseInt(w[2]) < PRESETS.length
+                    && w[3].matches("\\d+") && u.playing < 0) {
+                Seek mine = new Seek(u, Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                int[] p = PRESETS[mine.preset()];
+                seeks.removeIf(x -> x.user() == u);
+                line(63, String.format("ENTRY %d %d %d 0 0 %d 0 0 0", p[0], p[1], p[2], mine.size()));
+                for (Seek x : seeks)
+                    if (x.preset() == mine.preset() && x.size() == mine.size()) {
+                        // The one who waited longer takes Black.
+                        send(x.user(), u, List.of("63 OPPONENT_FOUND " + u.name));
+                        line(63, "OPPONENT_FOUND " + x.user().name);
+                        Offer o = new Offer(u, x.user(), "N", mine.size(), p[0], p[1]);
+                        o.stones = p[2];
+                        create(u, x.user(), o, u);
+                        return;
+                    }
+                seeks.add(mine);
+            } else
+                line(63, "ERROR Use seek config_list, seek entry <preset> <size> 0 0 0 or seek entry_cancel.");
+        }
+
+        // undoplease, undo (accepts a request; while scoring, restores the removed stones) and noundo.
+        void undo(User u, String command) {
+            GoGame g = u.playing >= 0 ? games.get(u.playing) : null;
+            User opp = g == null ? null : u == g.white ? g.black : g.white;
+            if (g == null) {
+                line(5, "You are not playing a game.");
+            } else if (command.equals("undoplease")) {
+                if (g.moves.isEmpty() || g.scoring) {
+                    line(5, "You cannot undo in this game.");
+                    return;
+                }
+                g.undoAsker = u;
+                line(9, "Requesting undo.");
+                send(opp, u, List.of("24 *SYSTEM*: " + u.name + " requests undo."));
+            } else if (command.equals("noundo")) {
+                if (g.undoAsker == opp)
+                    send(opp, u, List.of("9 " + u.name + " declines undo."));
+                g.undoAsker = null;
+            } else if (g.scoring) {
+                g.dead.clear();
+                g.done[0] = g.done[1] = false;
+                List<String> lines = List.of("9 Board is restored to what it was when you started scoring", "9 Please type 'done again.");
+                send(g.white, u, lines);
+                send(g.black, u, lines);
+            } else if (g.undoAsker != opp || g.moves.isEmpty()) {
+                line(5, "There is no undo request.");
+            } else {
+                g.undoAsker = null;
+                String last = g.moves.remove(g.moves.size() - 1);
+                Object[] before = g.history.remove(g.history.size() - 1);
+                System.arraycopy((int[]) before[0], 0, g.board, 0, g.board.length);
+                System.arraycopy((int[]) before[1], 0, g.prisoners, 0, 2);
+                g.ko = (Integer) before[2];
+                g.passes = (Integer) before[3];
+                g.settle(System.currentTimeMillis());
+                g.toMove = -g.toMove;
+                List<String> lines = new ArrayList<>(List.of("28 " + u.name + " undid the last move (" + last.substring(8).split(" ")[0] + ") .",
+                        "", g.header()));
+                if (!g.moves.isEmpty())
+                    lines.add("15 " + g.moves.get(g.moves.size() - 1));
+                toGame(g, u, lines, lines);
+            }
+        }
+
+        void addTime(User u, String arg) {
+            GoGame g = u.playing >= 0 ? games.get(u.playing) : null;
+            if (g == null || !arg.matches("\\d{1,3}") || !g.timed) {
+                line(5, "Use addtime <minutes>, in a timed game you play.");
+                return;
+            }
+            User opp = u == g.white ? g.black : g.white;
+            g.settle(System.currentTimeMillis());
+            g.left[GoGame.side(g.color(opp))] += Integer.parseInt(arg) * minute;
+            List<String> lines = List.of("9 Increase " + opp.name + "'s time by " + arg + " minutes", g.header());
+            send(g.white, u, lines);
+            send(g.black, u, lines);
         }
 
         // A move (a point or "pass") of the player to move, or a dead group's point while scoring.
@@ -848,24 +1075,26 @@ public class IgsServer {
                 line(5, "It isn't your turn.");
                 return;
             }
+            int[] board = g.board.clone(), prisoners = g.prisoners.clone();
+            int ko = g.ko;
             String captured = p < 0 ? "" : g.play(color, p);
             if (captured == null) {
                 line(5, "Illegal move.");
                 return;
             }
+            g.history.add(new Object[] {board, prisoners, ko, g.passes});
             g.passes = p < 0 ? g.passes + 1 : 0;
             if (p < 0)
                 g.ko = -1;
             played(u, g, p < 0 ? "Pass" : g.point(p) + captured);
         }
 
-        void handicap(User u, String arg) {
-            GoGame g = u.playing >= 0 ? games.get(u.playing) : null;
-            int n = arg.matches("\\d") ? Integer.parseInt(arg) : 0;
+        void handicap(User u, GoGame g, int n) {
             if (g == null || g.color(u) != 1 || !g.moves.isEmpty() || n < 2) {
                 line(5, "You cannot set a handicap now.");
                 return;
             }
+            g.history.add(new Object[] {g.board.clone(), g.prisoners.clone(), g.ko, g.passes});
             for (int p : g.handicapPoints(n))
                 g.board[p] = 1;
             g.handicap = n;
@@ -881,7 +1110,7 @@ public class IgsServer {
                 return;
             }
             if (g.stones[i] > 0 && --g.stones[i] == 0) {
-                g.stones[i] = 25;
+                g.stones[i] = g.byoStones;
                 g.left[i] = g.byo;
             }
             g.toMove = -color;

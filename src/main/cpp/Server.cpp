@@ -138,6 +138,7 @@ void Server::login(JNIEnv* env)
     send(env, "info " + encodeText(info, Preferences::encoding()));
   send(env, "room");
   roomsPending = true;
+  send(env, "seek config_list");
 }
 
 void Server::sendStatus(JNIEnv* env, int status)
@@ -208,12 +209,22 @@ void Server::onLine(JNIEnv* env, const std::string& raw)
     currentRoom = atoi(text.c_str() + 25);
     roomsReceived = true;
   }
-  else
+  else if (!onPlayLine(env, code, text))
     onGameLine(env, code, text);
 }
 
 void Server::notifyCollectors(JNIEnv* env)
 {
+  for (Request* r : requests)
+    if (InvitationsRequest* i = dynamic_cast<InvitationsRequest*>(r))
+    {
+      i->invitations.clear();
+      for (const Event& e : events)
+        if (e.invitation && !e.invitation->sentByMe && !e.invitation->expired)
+          i->invitations.push_back(e.invitation);
+      i->done = i->available = true;
+      i->notify(env);
+    }
   std::set<Messenger*> copy = collectors;
   for (Messenger* m : copy)
     if (collectors.count(m))

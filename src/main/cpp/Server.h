@@ -158,6 +158,18 @@ struct Server
   void onGames(JNIEnv* env);
   void onResult(JNIEnv* env, const std::string& text);
   void notifyGame(JNIEnv* env, int id);
+
+  // My games, messages and invitations (ServerPlay.cpp).
+  std::set<std::string> nmatchPlayers;  // from userlist and nmatch requests
+  int invitationIDs = 0, sayGame = -1;
+  bool seekPresetsComplete = false;
+  Game* myGame();
+  Invitation* original(const Invitation* copy);  // the server's invitation of a Java copy
+  void addEvent(JNIEnv* env, const std::string& partner, Quote* quote, Invitation* invitation);
+  void expire(JNIEnv* env, const std::string& partner, bool fromThem, bool toThem);
+  void onMatchRequest(JNIEnv* env, const std::string& text);
+  void onMyGame(JNIEnv* env, int id, const std::string& opponent);
+  bool onPlayLine(JNIEnv* env, int code, const std::string& text);  // false: not one of these
 };
 
 bool isLiveServer(Server* s);

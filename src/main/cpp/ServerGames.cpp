@@ -506,6 +506,10 @@ void Server::onGameLine(JNIEnv* env, int code, const std::string& text)
       p->refusing = w[6].size() > 1 && w[6][1] == 'X';
       p->seeking = w[6].size() > 1 && w[6][1] == '!';
       p->nmatch = w.size() > 8 && w[8] == "T";
+      if (p->nmatch)
+        nmatchPlayers.insert(p->id);
+      else
+        nmatchPlayers.erase(p->id);
     }
   }
   else if ((code == 9 || code == 21) && text.compare(0, 6, "{Game ") == 0)
