@@ -556,11 +556,12 @@ void Server::onGameLine(JNIEnv* env, int code, const std::string& text)
 
 extern "C" {
 
-jlong JNI(Server, longRequestPlayerList)(JNIEnv* env, jobject obj)
+// Asks the server when the players at hand are older than maxAge ms (or none have come since
+// login); otherwise done at once with them.
+static jlong playerListRequest(JNIEnv* env, Server* s, int64_t maxAge)
 {
-  Server* s = self<Server>(env, obj);
   PlayerListRequest* r = new PlayerListRequest();
-  if (s && s->errorState == 0 && (!s->playersTime || nowMillis() - s->playersTime > 10000))
+  if (s && s->errorState == 0 && (!s->playersTime || nowMillis() - s->playersTime > maxAge))
   {
     s->whoRequests.push_back(r);
     s->sendWho(env);
@@ -573,22 +574,14 @@ jlong JNI(Server, longRequestPlayerList)(JNIEnv* env, jobject obj)
   return track(s, r);
 }
 
-// Done at once from the players at hand, unless none have come since login.
+jlong JNI(Server, longRequestPlayerList)(JNIEnv* env, jobject obj)
+{
+  return playerListRequest(env, self<Server>(env, obj), 10000);
+}
+
 jlong JNI(Server, longRequestPlayerListNow)(JNIEnv* env, jobject obj)
 {
-  Server* s = self<Server>(env, obj);
-  PlayerListRequest* r = new PlayerListRequest();
-  if (s && s->errorState == 0 && !s->playersTime)
-  {
-    s->whoRequests.push_back(r);
-    s->sendWho(env);
-    return track(s, r);
-  }
-  if (s && s->errorState == 0)
-    for (Player* p : s->players)
-      r->players.push_back(new Player(*p));
-  r->done = r->available = true;
-  return track(s, r);
+  return playerListRequest(env, self<Server>(env, obj), INT64_MAX);
 }
 
 jlong JNI(Server, longRequestPlayerDetails)(JNIEnv* env, jobject obj, jlong player)
