@@ -173,3 +173,4 @@ struct Server
 };
 
 bool isLiveServer(Server* s);
+Position point(const std::string& s);  // an IGS point such as "Q16"

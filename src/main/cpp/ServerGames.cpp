@@ -12,21 +12,6 @@
 
 namespace
 {
-std::vector<std::string> words(const std::string& s)
-{
-  std::istringstream in(s);
-  std::vector<std::string> w;
-  for (std::string t; in >> t;)
-    w.push_back(t);
-  return w;
-}
-
-std::string trim(const std::string& s)
-{
-  size_t a = s.find_first_not_of(' '), b = s.find_last_not_of(' ');
-  return a == std::string::npos ? "" : s.substr(a, b - a + 1);
-}
-
 float number(const std::string& s)  // whatever the C locale
 {
   std::istringstream in(s);
@@ -113,17 +98,6 @@ void settingsOf(const GameListEntry& e, GameSettings& s)
 }
 
 // "Q16": columns A-T without I, rows from the bottom.
-Position point(const std::string& s)
-{
-  Position p{-1, -1};
-  if (s.size() < 2 || !isalpha(static_cast<unsigned char>(s[0])))
-    return p;
-  char c = char(toupper(s[0]));
-  p.column = c - 'A' - (c > 'I');
-  p.row = atoi(s.c_str() + 1) - 1;
-  return p;
-}
-
 // Seconds left, and the stones due in byo-yomi (-1 in main time).
 void setTimer(PlayerTimer& t, int seconds, int stones)
 {
@@ -157,6 +131,18 @@ void sendObserve(JNIEnv* env, Server* s, int id)
   s->send(env, "moves " + n);
   s->send(env, "observe " + n);
 }
+}
+
+// An IGS point such as "Q16" (no I column; row 1 at the bottom); {-1, -1} if it is none.
+Position point(const std::string& s)
+{
+  Position p{-1, -1};
+  if (s.size() < 2 || !isalpha(static_cast<unsigned char>(s[0])))
+    return p;
+  char c = char(toupper(s[0]));
+  p.column = c - 'A' - (c > 'I');
+  p.row = atoi(s.c_str() + 1) - 1;
+  return p;
 }
 
 void GameRequest::release(JNIEnv* env)

@@ -10,24 +10,9 @@
 
 namespace
 {
-std::vector<std::string> words(const std::string& s)
-{
-  std::istringstream in(s);
-  std::vector<std::string> w;
-  for (std::string t; in >> t;)
-    w.push_back(t);
-  return w;
-}
-
 std::string pointName(Position p)
 {
   return std::string(1, char('A' + p.column + (p.column >= 8))) + std::to_string(p.row + 1);
-}
-
-Position point(const std::string& s)
-{
-  char c = s.empty() ? 'A' : char(toupper(s[0]));
-  return Position{atoi(s.c_str() + 1) - 1, c - 'A' - (c > 'I')};
 }
 
 // "*name*: text"

@@ -12,12 +12,6 @@ namespace
 {
 typedef std::map<std::string, std::vector<std::string>> Sections;
 
-std::string trim(const std::string& s)
-{
-  size_t b = s.find_first_not_of(" \t"), e = s.find_last_not_of(" \t");
-  return b == std::string::npos ? "" : s.substr(b, e - b + 1);
-}
-
 std::string upper(std::string s)
 {
   for (char& c : s)

@@ -190,6 +190,25 @@ std::string format(std::string s, int n)
   return i == std::string::npos ? s : s.replace(i, len, std::to_string(n));
 }
 
+std::vector<std::string> words(const std::string& s)
+{
+  std::vector<std::string> w;
+  size_t i = 0;
+  while ((i = s.find_first_not_of(" \t", i)) != std::string::npos)
+  {
+    size_t e = s.find_first_of(" \t", i);
+    w.push_back(s.substr(i, e - i));
+    i = e;
+  }
+  return w;
+}
+
+std::string trim(const std::string& s)
+{
+  size_t b = s.find_first_not_of(" \t"), e = s.find_last_not_of(" \t");
+  return b == std::string::npos ? "" : s.substr(b, e - b + 1);
+}
+
 // ---- positions and points ----
 
 static jfieldID intField(JNIEnv* env, jobject obj, const char* name)

@@ -34,6 +34,8 @@ jbyteArray toBytes(JNIEnv* env, const std::string& raw);
 // Server text in the user's encoding (Preferences: 0 SJIS, 1 ISO-8859-1, 2 ISO-8859-2, else UTF-8).
 std::string decodeText(const std::string& raw, int encoding);
 std::string encodeText(const std::string& utf8, int encoding);
+std::vector<std::string> words(const std::string& s);  // split at spaces and tabs
+std::string trim(const std::string& s);  // without outer spaces and tabs
 // A resource string with its first %d (or %1$d) replaced by n.
 std::string format(std::string s, int n);
 
