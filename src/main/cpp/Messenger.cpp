@@ -97,12 +97,6 @@ void JNI(BaseRequest, Release)(JNIEnv* env, jobject obj)
   if (Request* r = self<Request>(env, obj)) r->release(env);
 }
 
-jboolean JNI(BaseRequest, isSent)(JNIEnv* env, jobject obj)
-{
-  Request* r = self<Request>(env, obj);
-  return r && r->sent;
-}
-
 jboolean JNI(BaseRequest, isDone)(JNIEnv* env, jobject obj)
 {
   Request* r = self<Request>(env, obj);

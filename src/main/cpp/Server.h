@@ -12,7 +12,7 @@ struct Game;
 
 struct Request : Messenger
 {
-  bool sent = false, done = false, available = false, released = false;
+  bool done = false, available = false, released = false;
   // Java's Release: drops the listeners and stops the updates; the results stay for their readers.
   virtual void release(JNIEnv* env);
 };
