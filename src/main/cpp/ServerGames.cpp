@@ -336,6 +336,10 @@ void Server::onGames(JNIEnv* env)
   GameSettings s;
   settingsOf(*e, s);
   s.handicap = 0;
+  // In my game from a classic match (the last invitation with the opponent), Black chooses the handicap.
+  for (const Event& ev : events)
+    if (reply.observe == myGameID && ev.invitation && (ev.partner == s.white.id || ev.partner == s.black.id))
+      s.blackChoosesHandicap = !ev.invitation->nmatch;
   lg->game = new Game(s);
   lg->game->blackTimer.settings = lg->game->whiteTimer.settings = s.time;
   lg->changed = true;

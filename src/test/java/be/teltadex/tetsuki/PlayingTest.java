@@ -46,9 +46,29 @@ public class PlayingTest {
         AppTest.pump(250);
     }
 
+    static void pick(int item) {
+        org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
+        AppTest.pump(250);
+    }
+
+    /** The view id in the newest item of the conversation on screen. */
+    static android.view.View lastBubble(ActivityController<DialogFragmentActivity> talk, int id) {
+        AppTest.pump(250);
+        android.widget.ListView list = talk.get().findViewById(R.id.list);
+        return list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(id);
+    }
+
     static String latestTitle() {
         return ShadowAlertDialog.getLatestDialog() == null ? "" : String.valueOf(
                 org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle());
+    }
+
+    /** Picks item of the flag button's menu in a. */
+    static void flag(GamePlayActivity a, int item) {
+        a.findViewById(R.id.flagbutton).performClick();
+        android.widget.PopupMenu m = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(item));
+        AppTest.pump(250);
     }
 
     static ActivityController<GamePlayActivity> game() {
@@ -90,7 +110,7 @@ public class PlayingTest {
             assertTrue(s.getTimeSettings().isCanadianExtraTime());
             assertEquals(120, s.getTimeSettings().getPeriod());
             assertEquals(25, s.getTimeSettings().getNrOfStones());
-            Main.getMainServer().declineInvitation(new Invitation(i).nativePointer);
+            lastBubble(talk, R.id.decline_button).performClick();
             bob.waitFor("alice declines your request");
             assertTrue(talkEvents.isInvitationExpired(talkEvents.getNrOfEvents() - 1));
 
@@ -103,7 +123,7 @@ public class PlayingTest {
             assertEquals(600, s.getTimeSettings().getInitialTime());
             assertEquals(60, s.getTimeSettings().getPeriod());
             assertEquals(10, s.getTimeSettings().getNrOfStones());
-            Main.getMainServer().acceptInvitation(new Invitation(c.GetLastInvitation(0)).nativePointer);
+            lastBubble(talk, R.id.accept_button).performClick();
             bob.waitFor("Creating match");
             ActivityController<GamePlayActivity> play = game();
             assertEquals("bob", play.get().game.getGameSettings().getWhitePlayer().getID()); // nigiri: the asker is White
@@ -118,8 +138,15 @@ public class PlayingTest {
         try (Igs.Client bob = igs.new Client("bob", "pw")) {
             Main main = AppTest.startMain(igs.port, "alice", "secret");
             Server server = Main.getMainServer();
-            Player me = server.findPlayer("alice"), him = server.findPlayer("bob");
-            ActivityController<DialogFragmentActivity> form = open(new NewInvitationFragment(me, him, false));
+            bob.send("toggle nmatch false"); // a classic match
+            PlayersTest.showPlayers(main);
+            main.goToPlayer("bob", false);
+            AppTest.pump(1000);
+            android.widget.ListView rows = ((PlayerDetailsFragment) ((PlayersListAndDetailsFragment) main.getSupportFragmentManager()
+                    .findFragmentById(R.id.main_content)).getDetailsFragment()).getListView();
+            AppTest.pumpUntil("bob's details", () -> rows.getAdapter().getView(4, null, rows).findViewById(R.id.button).isEnabled());
+            rows.getAdapter().getView(4, null, rows).findViewById(R.id.button).performClick(); // invite
+            ActivityController<DialogFragmentActivity> form = AppTest.started(AppTest.controller, DialogFragmentActivity.class);
             ((WheelView) form.get().findViewById(R.id.maintimewheel)).setCurrentItem(1);
             ((WheelView) form.get().findViewById(R.id.byoyomiwheel)).setCurrentItem(1);
             AppTest.pump(250);
@@ -133,11 +160,15 @@ public class PlayingTest {
             bob.send("match alice W 9 10 1");
             AppTest.pumpUntil("the request", () -> !Main.GetInvitationsCollector().GetLastInvitation(0).isSentByMe());
             server.acceptInvitation(Main.GetInvitationsCollector().GetLastInvitation(0).nativePointer);
-            GamePlayActivity a = game().get();
+            ActivityController<GamePlayActivity> play = game();
+            GamePlayActivity a = play.get();
             Game g = a.game;
             assertEquals("alice", g.getGameSettings().getBlackPlayer().getID());
 
-            a.chooseHandicap(2);
+            ActivityController<DialogFragmentActivity> sheet = AppTest.started(play, DialogFragmentActivity.class); // at move 0
+            sheet.get().findViewById(R.id.handicaplabel).performClick();
+            pick(1); // 2 stones
+            AppTest.back(sheet, play);
             bob.waitFor("Handicap 2");
             bob.send("E5");
             AppTest.pumpUntil("E5", () -> g.getTurn() == 1);
@@ -154,27 +185,30 @@ public class PlayingTest {
             assertFalse(g.getGoban().hasStone(new Position(6, 2))); // a ghost first
             AppTest.tap(a, 6, 2);
             Preferences.setMoveConfirmation(false);
-            bob.waitFor("(B): C7");
-            bob.send("B8");
-            AppTest.pumpUntil("B8", () -> g.getTurn() == 1);
-            server.requestForUndo();
+            AppTest.pumpUntil("C7", () -> g.getTurn() == -1);
+            AppTest.tap(a, 6, 2); // my last stone: ask to take it back
+            click(DialogInterface.BUTTON_POSITIVE);
             bob.waitFor("*SYSTEM*: alice requests undo.");
             bob.send("noundo");
-            server.donateTime(120);
+            bob.send("B8");
+            AppTest.pumpUntil("B8", () -> g.getTurn() == 1);
+            flag(a, 6); // add time
+            pick(0);
             bob.waitFor("Increase bob's time by 2 minutes");
-            server.report(101);
+            flag(a, 5); // report
+            pick(0);
 
-            a.onPassTapped();
+            flag(a, 3); // pass
             bob.waitFor("(B): Pass");
             bob.send("pass");
             AppTest.pumpUntil("scoring", () -> g.isScoring());
             AppTest.tap(a, 7, 1); // B8 is dead
             AppTest.pumpUntil("the removal", () -> !g.getGoban().hasStone(new Position(7, 1)));
-            a.onRecountTapped();
+            flag(a, 2); // restart counting
             AppTest.pumpUntil("the restored board", () -> g.getGoban().hasStone(new Position(7, 1)));
             AppTest.tap(a, 7, 1);
             AppTest.pumpUntil("the removal", () -> !g.getGoban().hasStone(new Position(7, 1)));
-            a.onDoneTapped();
+            flag(a, 1); // done
             assertEquals(a.getString(R.string.opponent_not_done), latestTitle());
             click(DialogInterface.BUTTON_POSITIVE);
             String score = bob.send("done", "20 bob");
@@ -220,5 +254,38 @@ public class PlayingTest {
         AppTest.pumpUntil("the result", () -> g.isOver());
         back.close();
         AppTest.finish();
+    }
+
+    @Test
+    public void byoYomiClocks() throws Exception {
+        try (Igs.Client bob = igs.new Client("bob", "pw")) {
+            AppTest.startMain(igs.port, "alice", "secret");
+            bob.send("match alice W 9 0 5"); // no main time; a byo-yomi period of 5 clock minutes (30 s), 25 stones
+            AppTest.pumpUntil("the request", () -> Main.GetInvitationsCollector().GetLastInvitation(0) != null);
+            Main.getMainServer().acceptInvitation(Main.GetInvitationsCollector().GetLastInvitation(0).nativePointer);
+            GamePlayActivity a = game().get();
+            Game g = a.game;
+            PlayerTimer black = g.getBlackPlayerTimer(), white = g.getWhitePlayerTimer();
+            AppTest.tap(a, 6, 2);
+            String h = bob.waitFor(" 24)"); // the header after C7: Black has 24 stones left, White 25
+            assertTrue(h, h.matches("15 Game \\d+ I: bob \\(0 \\d+ 25\\) vs alice \\(0 \\d+ 24\\)"));
+            bob.send("E5");
+            AppTest.pumpUntil("E5", () -> g.getTurn() == 1 && white.getNrOfStones() == 24);
+            assertTrue(black.isInExtraTime() && white.isInExtraTime());
+            assertEquals(24, black.getNrOfStones());
+            AppTest.tap(a, 7, 1);
+            AppTest.pumpUntil("B8", () -> g.getTurn() == -1 && black.getNrOfStones() == 23);
+            int b = black.getTime(), w = white.getTime();
+            assertTrue(b > 20 && b < 30 && w > 20 && w < 30);
+            Thread.sleep(2500); // White's turn: only White's clock runs
+            long now = PlayerTimer.getCurrentTime();
+            black.update(now, false);
+            white.update(now, true);
+            assertEquals(b, black.getTime());
+            assertEquals(2.5, w - white.getTime(), 0.6);
+            bob.send("resign");
+            AppTest.pumpUntil("the result", () -> g.isOver());
+            AppTest.finish();
+        }
     }
 }
