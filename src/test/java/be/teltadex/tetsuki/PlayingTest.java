@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import kankan.wheel.widget.WheelView;
 
@@ -33,11 +34,6 @@ public class PlayingTest {
     @AfterClass
     public static void stopServer() {
         igs.close();
-    }
-
-    static ActivityController<DialogFragmentActivity> open(androidx.fragment.app.Fragment f) {
-        DialogFragmentActivity.startActivityWithFragment(f, AppTest.controller.get());
-        return AppTest.started(AppTest.controller, DialogFragmentActivity.class);
     }
 
     static void click(int button) {
@@ -230,7 +226,11 @@ public class PlayingTest {
         Main main = AppTest.startMain(igs.port, "alice", "secret");
         Server server = Main.getMainServer();
         assertEquals(3, server.getNrOfSeekTimeSettings());
-        ActivityController<DialogFragmentActivity> form = open(new NewInvitationFragment());
+        main.goToInvitations();
+        AppTest.pump(500);
+        ListView play = main.findViewById(android.R.id.list);
+        play.getAdapter().getView(2, null, play).findViewById(R.id.button).performClick(); // any player
+        ActivityController<DialogFragmentActivity> form = AppTest.started(AppTest.controller, DialogFragmentActivity.class);
         ((WheelView) form.get().findViewById(R.id.maintimewheel)).setCurrentItem(1);
         AppTest.pump(250);
         form.get().findViewById(R.id.invitebutton).performClick();
