@@ -69,6 +69,25 @@ std::vector<Event> ConversationCollector::events() const
   return out;
 }
 
+// Registers a new collector with its server, which notifies it when events change.
+template <class C> static jlong attach(C* c, jlong server)
+{
+  c->server = ptr<Server>(server);
+  if (isLiveServer(c->server))
+    c->server->collectors.insert(c);
+  return jptr(c);
+}
+
+// Runs on the finalizer thread: unregisters, then frees only the collector.
+template <class C> static void detach(jlong p)
+{
+  Guard g(nativeLock());
+  C* c = ptr<C>(p);
+  if (c && isLiveServer(c->server))
+    c->server->collectors.erase(c);
+  delete c;
+}
+
 template <class C> static C* collector(JNIEnv* env, jobject obj)
 {
   C* c = self<C>(env, obj);
@@ -92,20 +111,12 @@ extern "C" {
 jlong JNI(InvitationsCollector, newCollector)(JNIEnv*, jclass, jlong server)
 {
   Guard g(nativeLock());
-  InvitationsCollector* c = new InvitationsCollector();
-  c->server = ptr<Server>(server);
-  if (isLiveServer(c->server))
-    c->server->collectors.insert(c);
-  return jptr(c);
+  return attach(new InvitationsCollector(), server);
 }
 
 void JNI(InvitationsCollector, deleteCollector)(JNIEnv*, jclass, jlong p)
 {
-  Guard g(nativeLock());
-  InvitationsCollector* c = ptr<InvitationsCollector>(p);
-  if (c && isLiveServer(c->server))
-    c->server->collectors.erase(c);
-  delete c;
+  detach<InvitationsCollector>(p);
 }
 
 jlong JNI(InvitationsCollector, GetNativeChangeMessenger)(JNIEnv* env, jobject obj)
@@ -176,20 +187,13 @@ jlong JNI(ConversationCollector, newCollector)(JNIEnv* env, jclass, jstring part
 {
   Guard g(nativeLock());
   ConversationCollector* c = new ConversationCollector();
-  c->server = ptr<Server>(server);
   c->partner = toStd(env, partner);
-  if (isLiveServer(c->server))
-    c->server->collectors.insert(c);
-  return jptr(c);
+  return attach(c, server);
 }
 
 void JNI(ConversationCollector, deleteCollector)(JNIEnv*, jclass, jlong p)
 {
-  Guard g(nativeLock());
-  ConversationCollector* c = ptr<ConversationCollector>(p);
-  if (c && isLiveServer(c->server))
-    c->server->collectors.erase(c);
-  delete c;
+  detach<ConversationCollector>(p);
 }
 
 jlong JNI(ConversationCollector, getLongMessenger)(JNIEnv* env, jobject obj)
